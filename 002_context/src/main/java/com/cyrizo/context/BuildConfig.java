@@ -1,0 +1,12 @@
+package com.cyrizo.context;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String LIBRARY_PACKAGE_NAME = "com.cyrizo.context";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 22;
+    public static final String VERSION_NAME = "2.4.2";
+}
