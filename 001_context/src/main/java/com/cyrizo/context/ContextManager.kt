@@ -53,6 +53,13 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.jvm.JvmStatic
 
+private const val TAG_CM = "CtxManager"
+/**
+ * Relative path of the context data endpoint on the server.
+ */
+private const val API_CONTEXT_DATA = "/context/ctxdata"
+private const val KEY_PRIORITY = "priority"
+
 /**
  * Class that handles interactions with the Cyrizo context module
  *
@@ -77,7 +84,7 @@ object ContextManager {
             // Receives any uncaught exception from a coroutine launched with this handler. Only
             // the fixed text is logged, and the caller gets no callback or result.
             override fun handleException(context: CoroutineContext, exception: Throwable) {
-                Logger.appendTag("CtxManager").e(text)
+                Logger.appendTag(TAG_CM).e(text)
             }
         }
 
@@ -171,7 +178,7 @@ object ContextManager {
         // posted. The method then returns false, which the async overload reports as a failure.
         if (jsonToSend != null && jsonToSend.length > 2) {
             try {
-                val result = FlyAway.post<Any>(context, "/context/ctxdata", jsonToSend, null, "FlushUtilities.flushContext", null)
+                val result = FlyAway.post<Any>(context, API_CONTEXT_DATA, jsonToSend, null, "FlushUtilities.flushContext", null)
                 // Any status other than COMPLETED leaves every row unsent, so the same data goes
                 // out again on the next flush.
                 if (result.status == RequestStatus.COMPLETED) {
@@ -179,12 +186,12 @@ object ContextManager {
                     // below returns false even though the post completed, and the rows already
                     // updated stay marked sent.
                     for (it in dataPlugins) {
-                        it.sent = true
+                        it.isSent = true
                         ContextDatabase.getDatabase(context).basicDataDao().update(it)
                     }
                     isSuccessful = true
                 } else {
-                    Logger.appendTag("CtxManager").e("Sending Cyrizo' ContextPlugin data to Server Failed.")
+                    Logger.appendTag(TAG_CM).e("Sending Cyrizo' ContextPlugin data to Server Failed.")
                 }
             } catch (e: Exception) {
                 // Exceptions from the post or the database are only logged. The caller sees false.
@@ -219,7 +226,7 @@ object ContextManager {
     fun refreshSync(mContext: Context, plugin: CyrizoContextPlugin) {
         val user = CommonsDatabase.getDatabase(mContext).userDao().getActiveUser()
         if (user != null && user.isOptedIn) {
-            Logger.appendTag("CtxManager").d("Refreshing Context Plugins")
+            Logger.appendTag(TAG_CM).d("Refreshing Context Plugins")
             plugin.onRefresh(mContext)
         }
         // The plugin is inserted whether or not it was refreshed, so opt-out does not keep it out
@@ -238,7 +245,7 @@ object ContextManager {
         // Java callers may pass null. In that case only an error is logged and the callback is
         // never invoked.
         if (mContext == null) {
-            Logger.appendTag("CtxManager").e("The Context parameter cannot be null.")
+            Logger.appendTag(TAG_CM).e("The Context parameter cannot be null.")
             return
         }
         coroutineScope.launch(exceptionHandlerBuilder("Error refresh all the context plugins.")) {
@@ -264,10 +271,10 @@ object ContextManager {
             if (user.isOptedIn) {
                 // Only plugins stored by start or refresh are listed, and of those only running
                 // ones are refreshed. An empty list still reports success.
-                val cyrizoContextPluginList = ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().all
+                val cyrizoContextPluginList = ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().getAll()
                 for (pluginList in cyrizoContextPluginList) {
                     if (pluginList.isRunning) {
-                        Logger.appendTag("CtxManager").d("Refreshing Context Plugins " + pluginList.contextPluginRetriever.name)
+                        Logger.appendTag(TAG_CM).d("Refreshing Context Plugins " + pluginList.contextPluginRetriever.name)
                         pluginList.onRefresh(mContext)
                     }
                 }
@@ -308,7 +315,7 @@ object ContextManager {
         // subclass of either base type falls through to the warning branch and is never stored.
         if (plugin.contextPluginRetriever.genericSuperclass == CyrizoContextPluginsWorker::class.java) {
             if (user != null && user.isOptedIn) {
-                Logger.appendTag("CtxManager").d("Starting Context Plugins using workers")
+                Logger.appendTag(TAG_CM).d("Starting Context Plugins using workers")
                 plugin.onStart(mContext)
             }
             // A worker plugin is stored even for an opted-out or absent user, so it is in the
@@ -322,17 +329,17 @@ object ContextManager {
             if (ContextUtilities.isServiceDefined(mContext, intent)) {
 
                 if (user != null && user.isOptedIn) {
-                    Logger.appendTag("CtxManager").d("Starting Context Plugins using services")
+                    Logger.appendTag(TAG_CM).d("Starting Context Plugins using services")
 
                     plugin.onStart(mContext)
                 }
 
                 ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().insert(plugin)
             } else {
-                Logger.appendTag("CtxManager").e("Cannot start Context Plugin: In order to start the plugin you need to add the corresponding " + plugin.service!!.simpleName + " service in your manifest.")
+                Logger.appendTag(TAG_CM).e("Cannot start Context Plugin: In order to start the plugin you need to add the corresponding " + plugin.service!!.simpleName + " service in your manifest.")
             }
         } else {
-            Logger.appendTag("CtxManager").w("This is unexpected since the CyrizoContextPlugin should either be of type CyrizoContextPluginService or CyrizoContextPluginsWorker")
+            Logger.appendTag(TAG_CM).w("This is unexpected since the CyrizoContextPlugin should either be of type CyrizoContextPluginService or CyrizoContextPluginsWorker")
         }
     }
 
@@ -378,7 +385,7 @@ object ContextManager {
         // runs and nothing is written.
         if (plugin.contextPluginRetriever.genericSuperclass == CyrizoContextPluginsWorker::class.java) {
             if (user != null && user.isOptedIn) {
-                Logger.appendTag("CtxManager").d("Resume Context Plugins using Workers.")
+                Logger.appendTag(TAG_CM).d("Resume Context Plugins using Workers.")
 
                 plugin.onStart(mContext)
                 ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().update(plugin)
@@ -387,7 +394,7 @@ object ContextManager {
             val intent = Intent(mContext, plugin.service)
             if (ContextUtilities.isServiceDefined(mContext, intent)) {
                 if (user != null && user.isOptedIn) {
-                    Logger.appendTag("CtxManager").d("Resume Context Plugins using Service.")
+                    Logger.appendTag(TAG_CM).d("Resume Context Plugins using Service.")
 
                     plugin.onStart(mContext)
                     ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().update(plugin)
@@ -396,10 +403,10 @@ object ContextManager {
                 // A service plugin whose service is missing is removed from the table, so later
                 // resumeAll calls no longer try it.
                 ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().delete(plugin)
-                Logger.appendTag("CtxManager").e("Cannot start Context Plugin: In order to start the plugin you need to add the corresponding " + plugin.service!!.simpleName + " service in your manifest.")
+                Logger.appendTag(TAG_CM).e("Cannot start Context Plugin: In order to start the plugin you need to add the corresponding " + plugin.service!!.simpleName + " service in your manifest.")
             }
         } else {
-            Logger.appendTag("CtxManager").w("This is unexpected since the CyrizoContextPlugin should either be of type CyrizoContextPluginService or CyrizoContextPluginsWorker")
+            Logger.appendTag(TAG_CM).w("This is unexpected since the CyrizoContextPlugin should either be of type CyrizoContextPluginService or CyrizoContextPluginsWorker")
         }
     }
 
@@ -424,7 +431,7 @@ object ContextManager {
      */
     @JvmStatic
     fun stopSync(mContext: Context, plugin: CyrizoContextPlugin) {
-        Logger.appendTag("CtxManager").d("Stopping Context Plugins.")
+        Logger.appendTag(TAG_CM).d("Stopping Context Plugins.")
 
         // stop and pause both call onStop. stop deletes the row, so resumeAll will not bring the
         // plugin back, while pause keeps it.
@@ -453,7 +460,7 @@ object ContextManager {
      */
     @JvmStatic
     fun pauseSync(mContext: Context, cyrizoContextPlugin: CyrizoContextPlugin) {
-        Logger.appendTag("CtxManager").d("Pausing Context Plugins.")
+        Logger.appendTag(TAG_CM).d("Pausing Context Plugins.")
 
         cyrizoContextPlugin.onStop(mContext)
         // Keeping the row with update is what lets resumeAllSync restart the plugin later.
@@ -480,7 +487,7 @@ object ContextManager {
     @JvmStatic
     fun pauseAllSync(mContext: Context) {
         // There is no user check here, so plugins are paused whether or not anyone is opted in.
-        val cyrizoContextPluginList = ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().all
+        val cyrizoContextPluginList = ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().getAll()
         for (pluginList in cyrizoContextPluginList) {
             pauseSync(mContext, pluginList)
         }
@@ -510,7 +517,7 @@ object ContextManager {
         // plugin.
         val user = CommonsDatabase.getDatabase(mContext).userDao().getActiveUser()
         if (user != null) {
-            val cyrizoContextPluginList = ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().all
+            val cyrizoContextPluginList = ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().getAll()
             for (pluginList in cyrizoContextPluginList) {
                 resumeSync(mContext, pluginList, user)
             }
@@ -545,7 +552,7 @@ object ContextManager {
         val task = PeriodicTask.Builder().setTag("Context_Rules").setUpdateCurrent(true)
                 .setPersisted(true).setPeriod(unit.toSeconds(timeInSeconds)).setService(ContextRulesService::class.java)
         mGcmNetworkManager.schedule(task.build())
-        Logger.appendTag("CtxManager").d("Activated: Context_Rules, Time to Refresh: $timeInSeconds")
+        Logger.appendTag(TAG_CM).d("Activated: Context_Rules, Time to Refresh: $timeInSeconds")
     }
 
     /**
@@ -583,10 +590,11 @@ object ContextManager {
         while (iterator.hasNext()) {
             // Entries are indexed by iteration order. For example, two entries give item0, class0,
             // value0, item1, class1 and value1, with class and value holding the same string.
-            // Preferences keep only the item keys.
+            // Preferences keep the item and value keys.
             val (key, value) = iterator.next()
             values.putString("item$i", key)
             editor.putString("item$i", key)
+            editor.putString("value$i", value)
             values.putString("class$i", value)
             values.putString("value$i", value)
             // This empties the caller's map as a side effect.
@@ -614,7 +622,7 @@ object ContextManager {
                 .setTag("Context_Plugin").setUpdateCurrent(true)
                 .setPersisted(true).setPeriod(timeToRefreshInSec).setService(ContextPluginsService::class.java)
         mGcmNetworkManager.schedule(task.build())
-        Logger.appendTag("CtxManager").d("Activated: Context_Plugin - Time to Refresh (in seconds): $timeToRefreshInSec")
+        Logger.appendTag(TAG_CM).d("Activated: Context_Plugin - Time to Refresh (in seconds): $timeToRefreshInSec")
     }
 
     /**
@@ -637,7 +645,7 @@ object ContextManager {
     @JvmStatic
     fun registerUploadingContext(mContext: Context, priority: ContextPriority, time: Long, timeInSecondsFlex: Long, unit: TimeUnit) {
         val values = Bundle()
-        values.putInt("priority", priority.key)
+        values.putInt(KEY_PRIORITY, priority.key)
 
         val mGcmNetworkManager = GcmNetworkManager.getInstance(mContext)
         // The priority key goes in the extras. The period is converted with unit, so time = 30 in
@@ -650,7 +658,7 @@ object ContextManager {
                 .setPeriod(unit.toSeconds(time))
                 .setService(ContextUploadingService::class.java)
         mGcmNetworkManager.schedule(builder.build())
-        Logger.appendTag("CtxManager").d("Activated: Context_Uploading with Priority: " + priority.key + ", Time to Refresh: " + time)
+        Logger.appendTag(TAG_CM).d("Activated: Context_Uploading with Priority: " + priority.key + ", Time to Refresh: " + time)
     }
 
     /**
@@ -684,7 +692,7 @@ object ContextManager {
         // interval applies.
         WorkManager.getInstance().
         enqueueUniquePeriodicWork(ContextUploadingWorker::class.java.simpleName, ExistingPeriodicWorkPolicy.REPLACE, request)
-        Logger.appendTag("CtxManager").d("Activated: Context_Uploading , Time to Refresh: $time")
+        Logger.appendTag(TAG_CM).d("Activated: Context_Uploading , Time to Refresh: $time")
     }
 
     /**
@@ -706,14 +714,14 @@ object ContextManager {
             val mGcmNetworkManager = GcmNetworkManager.getInstance(mContext)
             try {
                 mGcmNetworkManager.cancelTask("Context_Rules", ContextRulesService::class.java)
-                Logger.appendTag("CtxManager").d("UnActivated: Context_Rules")
+                Logger.appendTag(TAG_CM).d("UnActivated: Context_Rules")
             } catch (ex: IllegalArgumentException) {
                 Logger.exception("ContextManager.unregisterFromRuleCollection", ex)
             }
         }
 
         // This is logged whether or not a task was cancelled.
-        Logger.appendTag("CtxManager").d("Unregistered service for retrieving rules.")
+        Logger.appendTag(TAG_CM).d("Unregistered service for retrieving rules.")
     }
 
     /**
@@ -736,12 +744,12 @@ object ContextManager {
             val mGcmNetworkManager = GcmNetworkManager.getInstance(mContext)
             try {
                 mGcmNetworkManager.cancelTask("Context_Uploading", ContextUploadingService::class.java)
-                Logger.appendTag("CtxManager").d("UnActivated: Context_Uploading")
+                Logger.appendTag(TAG_CM).d("UnActivated: Context_Uploading")
             } catch (ex: IllegalArgumentException) {
                 Logger.exception("ContextManager.unregisterUploadingContext", ex)
             }
         }
-        Logger.appendTag("CtxManager").d("Unregistered service for UploadingContext.")
+        Logger.appendTag(TAG_CM).d("Unregistered service for UploadingContext.")
     }
 
 
@@ -752,7 +760,7 @@ object ContextManager {
     fun unregisterUploadingContext() {
         // Must use the same unique name as scheduleWorker, or the periodic upload keeps running.
         WorkManager.getInstance().cancelUniqueWork(ContextUploadingWorker::class.java.simpleName)
-        Logger.appendTag("CtxManager").d("ContextManager.unregisterPluginContext Completed")
+        Logger.appendTag(TAG_CM).d("ContextManager.unregisterPluginContext Completed")
     }
 
     /**
@@ -772,13 +780,13 @@ object ContextManager {
             val mGcmNetworkManager = GcmNetworkManager.getInstance(mContext)
             try {
                 mGcmNetworkManager.cancelTask("Context_Plugin", ContextPluginsService::class.java)
-                Logger.appendTag("CtxManager").d("UnActivated: Context_Plugin")
+                Logger.appendTag(TAG_CM).d("UnActivated: Context_Plugin")
             } catch (ex: IllegalArgumentException) {
                 Logger.exception("ContextManager.unregisterPluginContext", ex)
             }
         }
 
-        Logger.appendTag("CtxManager").d("Unregistered service for uploading Context Plugins.")
+        Logger.appendTag(TAG_CM).d("Unregistered service for uploading Context Plugins.")
     }
 
     /**

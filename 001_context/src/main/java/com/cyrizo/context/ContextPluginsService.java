@@ -175,7 +175,7 @@ public class ContextPluginsService extends GcmTaskService {
             }
             try {
                 final Class<?> pluginClass = Class.forName(listOfCustomClasses.get(plugin.getId()));
-                pluginToBeCreated = new CyrizoContextPlugin.Builder(pluginClass, true);
+                pluginToBeCreated = new CyrizoContextPlugin.Builder((Class) pluginClass, true);
             } catch (ClassNotFoundException e) {
                 Logger.appendTag(TAG_CONTEXT_PLUGIN).w("The class: " + listOfCustomClasses.get(plugin.getId()) + " was not found");
                 return;
@@ -219,7 +219,7 @@ public class ContextPluginsService extends GcmTaskService {
             }
             try {
                 final Class<?> pluginClass = Class.forName(listOfCustomClasses.get(plugin.getId()));
-                pluginToBeCreated = new CyrizoContextPlugin.Builder(pluginClass);
+                pluginToBeCreated = new CyrizoContextPlugin.Builder((Class) pluginClass);
             } catch (ClassNotFoundException e) {
                 Logger.appendTag(TAG_CONTEXT_PLUGIN).w("The class: " + listOfCustomClasses.get(plugin.getId()) + " was not found");
                 return;

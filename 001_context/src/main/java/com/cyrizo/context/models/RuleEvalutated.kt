@@ -215,7 +215,7 @@ class RuleEvalutated @Ignore constructor(
                     append('}')
                 }.toString()
 
-                val response = FlyAway.post(
+                val response = FlyAway.post<Boolean>(
                     context,
                     API_EVALUATE_ALL,
                     params,

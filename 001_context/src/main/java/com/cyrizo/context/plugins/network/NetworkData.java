@@ -54,9 +54,9 @@ public class NetworkData extends ContextData implements Parcelable {
         this.isConnected = isConnected;
     }
 
-    public NetworkData(@NonNull Context mContext, @NonNull NetworkInfo activeNetwork) {
-        // @NonNull is not enforced at runtime, so null arguments give UNKNOWN, disconnected and an
-        // empty SSID instead of throwing.
+    public NetworkData(@NonNull Context mContext, NetworkInfo activeNetwork) {
+        // A null network (none active) or context gives UNKNOWN, disconnected and an empty SSID
+        // instead of throwing.
         if(mContext != null && activeNetwork != null) {
             connectionType = NetworkConnectionType.fromKey(getType(activeNetwork).getKey());
             isConnected = isConnected(activeNetwork);
