@@ -13,6 +13,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.cyrizo.commons.library.SharedElementsFactory;
 import com.cyrizo.commons.library.models.User;
 import com.cyrizo.context.db.ContextDatabase;
+import com.cyrizo.context.models.BasicData;
 import com.cyrizo.internal.db.CommonsDatabase;
 
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +52,15 @@ public final class TestHost {
             return executor.submit(call).get(10, TimeUnit.SECONDS);
         } finally {
             executor.shutdown();
+        }
+    }
+
+    /** The stored row of a plugin, or null. */
+    public static BasicData stored(Application app, String pluginId) {
+        try {
+            return off(() -> ContextDatabase.getDatabase(app).basicDataDao().get(pluginId));
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -12,7 +12,6 @@ import com.cyrizo.commons.library.exceptions.CyrizoException;
 import com.cyrizo.context.ContextManager;
 import com.cyrizo.context.ReservedContextPlugin;
 import com.cyrizo.context.TestHost;
-import com.cyrizo.context.db.ContextDatabase;
 import com.cyrizo.context.plugins.battery.BatteryData;
 
 import org.junit.Test;
@@ -38,7 +37,7 @@ public class BatteryPluginTest {
             ContextManager.startSync(app, battery);
             return null;
         });
-        TestHost.await("battery row", () -> storedBattery(app) != null);
+        TestHost.await("battery row", () -> TestHost.stored(app, "ctx.sdk.battery") != null);
 
         final AtomicReference<BatteryData> read = new AtomicReference<>();
         ContextManager.getData(app, "ctx.sdk.battery", BatteryData.class, new ObjectResultCallback<BatteryData>() {
@@ -56,11 +55,4 @@ public class BatteryPluginTest {
         assertTrue(read.get().isCharging());
     }
 
-    private static Object storedBattery(Application app) {
-        try {
-            return TestHost.off(() -> ContextDatabase.getDatabase(app).basicDataDao().get("ctx.sdk.battery"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }
