@@ -14,6 +14,7 @@ import com.cyrizo.commons.library.SharedElementsFactory;
 import com.cyrizo.commons.library.models.User;
 import com.cyrizo.context.db.ContextDatabase;
 import com.cyrizo.context.models.BasicData;
+import com.cyrizo.internal.Debouncer;
 import com.cyrizo.internal.db.CommonsDatabase;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,8 @@ public final class TestHost {
     /** A fresh application with its own database and WorkManager. */
     public static Application start() {
         final Application app = RuntimeEnvironment.getApplication();
+        // An upload still queued by an earlier test would run against this test's database.
+        Debouncer.getInstance().call(() -> { });
         ContextDatabase.Companion.destroyInstance();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().build(), new WorkManagerTaskExecutor(), true));
         return app;
