@@ -204,7 +204,8 @@ public class ContextPluginsService extends GcmTaskService {
      */
     public static void stopContextPlugin(Context mContext, HashMap<String, String> listOfCustomClasses, Plugin plugin) {
         CyrizoContextPlugin.Builder pluginToBeCreated = null;
-        if (plugin.isReserved()) {
+        // Rows of the plugin table do not keep isReserved, so a reserved plugin is also known by its key.
+        if (plugin.isReserved() || ReservedContextPlugin.fromKey(plugin.getId()) != ReservedContextPlugin.NOT_SUPPORTED) {
             ReservedContextPlugin availablePlugin = ReservedContextPlugin.fromKey(plugin.getId());
             if (availablePlugin != ReservedContextPlugin.NOT_SUPPORTED) {
                 pluginToBeCreated = new CyrizoContextPlugin.Builder(availablePlugin);
