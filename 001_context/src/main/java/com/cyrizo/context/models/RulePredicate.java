@@ -143,8 +143,8 @@ public class RulePredicate
     public static RulePredicate greaterThan(String predicateName, int value, String system) throws IllegalArgumentException
     {
         String stringRepresentation = getQueryParam(predicateName, system);
-        // getQueryParam returns null when its first argument does not split into exactly four
-        // dot-separated parts, or when it throws. Every such overload turns that null into an
+        // getQueryParam returns null when system does not split into exactly four dot-separated
+        // parts, or when it throws. Every such overload turns that null into an
         // IllegalArgumentException rather than building a predicate.
         if(stringRepresentation != null){
             return RulePredicate.greaterThan(stringRepresentation, value);
@@ -482,7 +482,7 @@ public class RulePredicate
      * Builds a query name from a four-part id. With system "ctx.cyrizo.battery.current" and
      * predicateName "x", the result is "ctx.cyrizo.battery.query.current.x".
      */
-    private static String getQueryParam(String system, String predicateName) throws InvalidParameterException
+    private static String getQueryParam(String predicateName, String system) throws InvalidParameterException
     {
         // Any exception, including a NullPointerException from a null system, yields null instead
         // of propagating.
