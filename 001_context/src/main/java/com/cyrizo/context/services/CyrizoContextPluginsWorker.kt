@@ -71,9 +71,9 @@ abstract class CyrizoContextPluginsWorker(context: Context, workerParameters: Wo
                 // Get's the desired Context Data ...
                 val contextData = getData()
 
-                // The result for ActivityData is not used; its data is still updated below.
+                // ActivityData arrives later through ActivityRecognitionBroadcast; nothing to store.
                 if (contextData is ActivityData) {
-                    Result.success()
+                    return Result.success()
                 }
 
                 // Set Timestamp
