@@ -1,5 +1,6 @@
 package com.cyrizo.context.plugins.location;
 
+import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
@@ -55,10 +56,13 @@ public class LocationPluginTest {
         TestHost.await("service's location", () -> latitude(app) == 46.8);
         assertEquals(List.of("inUse"), trackedActions(app));
 
-        // Revoked: the worker records "never" and fails without reading.
+        // Background access granted: "always"; then revoked: "never", and the worker fails.
+        shadowOf(app).grantPermissions(ACCESS_BACKGROUND_LOCATION);
+        start(app, new CyrizoContextPlugin.Builder(ReservedContextPlugin.LOCATION).build());
+        TestHost.await("always tracked", () -> trackedActions(app).equals(List.of("inUse", "always")));
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
         start(app, new CyrizoContextPlugin.Builder(ReservedContextPlugin.LOCATION).build());
-        TestHost.await("never tracked", () -> trackedActions(app).equals(List.of("inUse", "never")));
+        TestHost.await("never tracked", () -> trackedActions(app).equals(List.of("inUse", "always", "never")));
     }
 
     @Test
