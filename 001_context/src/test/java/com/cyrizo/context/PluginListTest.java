@@ -19,7 +19,7 @@ import com.cyrizo.commons.library.models.internal.QueryParameters;
 import com.cyrizo.context.db.ContextDatabase;
 import com.cyrizo.context.models.internal.Plugin;
 import com.cyrizo.context.plugins.CyrizoContextPlugin;
-import com.cyrizo.context.plugins.fitness.FitnessContextPluginWorker;
+import com.cyrizo.context.plugins.weather.WeatherContextPluginWorker;
 import com.cyrizo.gateway.GatewayStandIn;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.TaskParams;
@@ -80,7 +80,7 @@ public class PluginListTest {
         // app.other, which has no class, do not.
         assertEquals(GcmNetworkManager.RESULT_SUCCESS, sync());
         assertEquals("{app.custom=900, ctx.sdk.battery=900, ctx.sdk.device=900, ctx.sdk.network=900}", plugins().toString());
-        awaitRunning("[BatteryContextPluginWorker, FitnessContextPluginWorker, LanguageContextPluginWorker, NetworkContextPluginWorker]");
+        awaitRunning("[BatteryContextPluginWorker, LanguageContextPluginWorker, NetworkContextPluginWorker, WeatherContextPluginWorker]");
         final UUID batteryWork = periodicWork("BatteryContextPluginWorker");
 
         // Battery's rate changes, language and app.custom are removed, network is disabled,
@@ -97,7 +97,7 @@ public class PluginListTest {
         TestHost.await("battery restarted", () -> !batteryWork.equals(periodicWork("BatteryContextPluginWorker")));
         assertNull(periodicWork("LanguageContextPluginWorker"));
         assertNull(periodicWork("NetworkContextPluginWorker"));
-        assertNull(periodicWork("FitnessContextPluginWorker"));
+        assertNull(periodicWork("WeatherContextPluginWorker"));
     }
 
     @Test
@@ -124,7 +124,7 @@ public class PluginListTest {
         final Bundle extras = new Bundle();
         extras.putInt("listOfItems", 1);
         extras.putString("item0", "app.custom");
-        extras.putString("class0", FitnessContextPluginWorker.class.getName());
+        extras.putString("class0", WeatherContextPluginWorker.class.getName());
         final ContextPluginsService service = Robolectric.buildService(ContextPluginsService.class).create().get();
         return TestHost.off(() -> service.onRunTask(new TaskParams("Context_Plugin", extras)));
     }
