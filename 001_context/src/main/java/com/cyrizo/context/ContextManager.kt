@@ -311,9 +311,9 @@ object ContextManager {
     @JvmStatic
     fun startSync(mContext: Context, plugin: CyrizoContextPlugin) {
         val user = CommonsDatabase.getDatabase(mContext).userDao().getActiveUser()
-        // Dispatch compares only the retriever's direct superclass. A retriever that extends a
-        // subclass of either base type falls through to the warning branch and is never stored.
-        if (plugin.contextPluginRetriever.genericSuperclass == CyrizoContextPluginsWorker::class.java) {
+        // Dispatch goes by the retriever's base type, so a subclass of a plugin service (the
+        // weather service extends the location service) is started like the others.
+        if (CyrizoContextPluginsWorker::class.java.isAssignableFrom(plugin.contextPluginRetriever)) {
             if (user != null && user.isOptedIn) {
                 Logger.appendTag(TAG_CM).d("Starting Context Plugins using workers")
                 plugin.onStart(mContext)
@@ -322,7 +322,7 @@ object ContextManager {
             // table for later refreshAll and resumeAll calls. onStart runs only for an opted-in
             // user.
             ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().insert(plugin)
-        } else if (plugin.contextPluginRetriever.genericSuperclass == CyrizoContextPluginService::class.java) {
+        } else if (CyrizoContextPluginService::class.java.isAssignableFrom(plugin.contextPluginRetriever)) {
             val intent = Intent(mContext, plugin.service)
             // A service plugin whose service is not found by isServiceDefined is neither started
             // nor stored. The error is only logged.
@@ -383,14 +383,14 @@ object ContextManager {
     fun resumeSync(mContext: Context, plugin: CyrizoContextPlugin, user: User?) {
         // Resume updates an existing row instead of inserting one. For an opted-out user nothing
         // runs and nothing is written.
-        if (plugin.contextPluginRetriever.genericSuperclass == CyrizoContextPluginsWorker::class.java) {
+        if (CyrizoContextPluginsWorker::class.java.isAssignableFrom(plugin.contextPluginRetriever)) {
             if (user != null && user.isOptedIn) {
                 Logger.appendTag(TAG_CM).d("Resume Context Plugins using Workers.")
 
                 plugin.onStart(mContext)
                 ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().update(plugin)
             }
-        } else if (plugin.contextPluginRetriever.genericSuperclass == CyrizoContextPluginService::class.java) {
+        } else if (CyrizoContextPluginService::class.java.isAssignableFrom(plugin.contextPluginRetriever)) {
             val intent = Intent(mContext, plugin.service)
             if (ContextUtilities.isServiceDefined(mContext, intent)) {
                 if (user != null && user.isOptedIn) {

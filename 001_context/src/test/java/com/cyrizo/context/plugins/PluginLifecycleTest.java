@@ -1,0 +1,192 @@
+package com.cyrizo.context.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.cyrizo.commons.library.api.results.callbacks.BasicResultCallback;
+import com.cyrizo.commons.library.exceptions.CyrizoException;
+import com.cyrizo.commons.library.exceptions.NotConnectedException;
+import com.cyrizo.commons.library.exceptions.UserOptedOutException;
+import com.cyrizo.context.ContextManager;
+import com.cyrizo.context.ReservedContextPlugin;
+import com.cyrizo.context.TestHost;
+import com.cyrizo.context.db.ContextDatabase;
+import com.cyrizo.context.models.ContextData;
+import com.cyrizo.context.plugins.battery.BatteryContextPluginService;
+import com.cyrizo.context.plugins.battery.BatteryContextPluginWorker;
+import com.cyrizo.context.plugins.carrier.CarrierContextPluginService;
+import com.cyrizo.context.plugins.language.LanguageContextPluginWorker;
+import com.cyrizo.context.plugins.weather.WeatherContextPluginService;
+import com.cyrizo.context.services.CyrizoContextPluginService;
+import com.cyrizo.internal.db.CommonsDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginLifecycleTest {
+
+    private static final String TAG_EXTRA = "com.google.android.gms.gcm.TASK_TAG";
+
+    /** A plugin service the manifest does not declare. */
+    public static class UndeclaredService extends CyrizoContextPluginService {
+        @Override public ContextData getData() { return null; }
+        @Override public boolean isSupported() { return true; }
+        @Override public String[] getRequiredPermissions() { return new String[0]; }
+        @Override public void initialize(Bundle options) { }
+    }
+
+    @Test
+    public void workerIsScheduledPausedResumedRefreshedAndStopped() throws Exception {
+        final Application app = TestHost.start();
+        TestHost.connect(app, true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        final CyrizoContextPlugin battery = new CyrizoContextPlugin.Builder(ReservedContextPlugin.BATTERY).build();
+        final String name = BatteryContextPluginWorker.class.getSimpleName();
+
+        run(() -> ContextManager.startSync(app, battery));
+        assertEquals(WorkInfo.State.ENQUEUED, state(name));
+        assertTrue(row(app, BatteryContextPluginWorker.class).isRunning());
+        TestHost.await("one-time run", () -> TestHost.stored(app, "ctx.sdk.battery") != null);
+
+        run(() -> ContextManager.pauseSync(app, battery));
+        assertEquals(WorkInfo.State.CANCELLED, state(name));
+        assertFalse(row(app, BatteryContextPluginWorker.class).isRunning());
+
+        run(() -> ContextManager.resumeAllSync(app));
+        assertEquals(WorkInfo.State.ENQUEUED, state(name));
+        assertTrue(row(app, BatteryContextPluginWorker.class).isRunning());
+
+        // refreshAll runs the running plugin once more: its row comes back.
+        run(() -> ContextDatabase.getDatabase(app).basicDataDao().deleteAll());
+        assertNull(refreshAll(app));
+        TestHost.await("refreshed row", () -> TestHost.stored(app, "ctx.sdk.battery") != null);
+
+        run(() -> ContextManager.stopSync(app, battery));
+        assertEquals(WorkInfo.State.CANCELLED, state(name));
+        assertNull(row(app, BatteryContextPluginWorker.class));
+
+        // An opted-out user's plugin is stored but not started; refreshAll reports why.
+        TestHost.connect(app, false);
+        final CyrizoContextPlugin language = new CyrizoContextPlugin.Builder(ReservedContextPlugin.LANGUAGE).build();
+        run(() -> ContextManager.startSync(app, language));
+        assertFalse(row(app, LanguageContextPluginWorker.class).isRunning());
+        assertNull(state(LanguageContextPluginWorker.class.getSimpleName()));
+        assertTrue(refreshAll(app) instanceof UserOptedOutException);
+        CommonsDatabase.getDatabase(app).userDao().setActiveUser(null);
+        assertTrue(refreshAll(app) instanceof NotConnectedException);
+    }
+
+    @Test
+    public void servicesAreScheduledOrStartedAndReplaceTheirWorker() throws Exception {
+        final Application app = TestHost.start();
+        TestHost.connect(app, true);
+        final CyrizoContextPlugin battery = new CyrizoContextPlugin.Builder(ReservedContextPlugin.BATTERY, false)
+                .setRefreshTime(120, 60, TimeUnit.SECONDS).build();
+
+        // 60 s or more: a GCM task, its period saved for the service's onInitializeTasks.
+        run(() -> ContextManager.startSync(app, battery));
+        assertEquals(120, started(app, "BatteryContextPluginService").getLongExtra(CyrizoContextPlugin.EXTRA_MINIMUM_REFRESH_TIME, 0));
+        assertTrue(row(app, BatteryContextPluginService.class).isRunning());
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildService(BatteryContextPluginService.class).create().get().onInitializeTasks();
+        assertEquals(120, started(app, "BatteryContextPluginService").getLongExtra(CyrizoContextPlugin.EXTRA_MINIMUM_REFRESH_TIME, 0));
+
+        // Under 60 s: a foreground service carrying its notification.
+        final Notification notification = new Notification();
+        final CyrizoContextPlugin carrier = new CyrizoContextPlugin.Builder(ReservedContextPlugin.CARRIER, false)
+                .setRefreshTime(30, 30, TimeUnit.SECONDS).setForegroundServiceNotification(notification).build();
+        shadowOf(app).clearStartedServices();
+        run(() -> ContextManager.startSync(app, carrier));
+        final Intent foreground = shadowOf(app).getNextStartedService();
+        assertEquals(CarrierContextPluginService.class.getName(), foreground.getComponent().getClassName());
+        assertNotNull(foreground.getParcelableExtra(CyrizoContextPlugin.EXTRA_NOTIFICATION));
+        assertTrue(row(app, CarrierContextPluginService.class).isRunning());
+
+        // A service of a subclass of a plugin service (weather is the location service) starts too.
+        run(() -> ContextManager.startSync(app, new CyrizoContextPlugin.Builder(ReservedContextPlugin.WEATHER, false).build()));
+        assertTrue(row(app, WeatherContextPluginService.class).isRunning());
+
+        // A service missing from the manifest is neither started nor stored.
+        shadowOf(app).clearStartedServices();
+        run(() -> ContextManager.startSync(app, new CyrizoContextPlugin.Builder(UndeclaredService.class).build()));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(row(app, UndeclaredService.class));
+
+        // Starting the worker form removes the service form, and the reverse.
+        run(() -> ContextManager.startSync(app, new CyrizoContextPlugin.Builder(ReservedContextPlugin.BATTERY).build()));
+        TestHost.await("service record removed", () -> row(app, BatteryContextPluginService.class) == null);
+        assertEquals(BatteryContextPluginService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        run(() -> ContextManager.startSync(app, battery));
+        TestHost.await("worker record removed", () -> row(app, BatteryContextPluginWorker.class) == null);
+        assertEquals(WorkInfo.State.CANCELLED, state(BatteryContextPluginWorker.class.getSimpleName()));
+
+        run(() -> ContextManager.stopSync(app, battery));
+        assertEquals(BatteryContextPluginService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(row(app, BatteryContextPluginService.class));
+    }
+
+    private static void run(Runnable r) throws Exception {
+        TestHost.off(() -> {
+            r.run();
+            return null;
+        });
+    }
+
+    private static CyrizoContextPlugin row(Application app, Class<?> retriever) {
+        try {
+            return TestHost.off(() -> ContextDatabase.getDatabase(app).cyrizoContextPluginDAO().getSingle(retriever.getName()));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static WorkInfo.State state(String uniqueName) throws Exception {
+        final java.util.List<WorkInfo> infos = WorkManager.getInstance().getWorkInfosForUniqueWork(uniqueName).get();
+        return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
+    }
+
+    private static Intent started(Application app, String tag) {
+        Intent found = null;
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (tag.equals(intent.getStringExtra(TAG_EXTRA))) found = intent;
+        }
+        assertNotNull("no task " + tag, found);
+        return found;
+    }
+
+    /** Runs refreshAll and returns the exception it reports, or null on success. */
+    private static CyrizoException refreshAll(Application app) {
+        final AtomicReference<Object> outcome = new AtomicReference<>();
+        ContextManager.refreshAll(app, new BasicResultCallback() {
+            @Override
+            public void onSuccess() {
+                outcome.set(Boolean.TRUE);
+            }
+
+            @Override
+            public void onException(CyrizoException e) {
+                outcome.set(e);
+            }
+        });
+        TestHost.await("refreshAll callback", () -> outcome.get() != null);
+        return outcome.get() instanceof CyrizoException ? (CyrizoException) outcome.get() : null;
+    }
+}
