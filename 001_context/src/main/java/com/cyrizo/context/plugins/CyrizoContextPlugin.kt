@@ -217,12 +217,11 @@ class CyrizoContextPlugin(@ColumnInfo(name = COLUMN_REFRESH_TIME_FLEX) val refre
       if (timeInSecondsFlex == 0L) { // if someone calls Build without setting refreshTimeFlex
         timeInSecondsFlex = 60
       }
-      // Worker plugins are always built with a 900 second period and a 300 second flex, whatever
-      // setRefreshTime stored. These are WorkManager's minimum periodic interval (15 minutes) and
-      // minimum flex (5 minutes).
+      // Worker plugins are raised to WorkManager's minimum periodic interval (900 s) and minimum
+      // flex (300 s); longer times stored by setRefreshTime are kept.
       return if (isWorker) {
-        timeInSeconds= 900
-        timeInSecondsFlex = 300
+        setRefreshTimeForWorker(timeInSeconds, TimeUnit.SECONDS)
+        setFlexTimeForWorker(timeInSecondsFlex, TimeUnit.SECONDS)
         Logger.appendTag(TAG_CONTEXT_PLUGIN).d("worker build")
         CyrizoContextPlugin(this)
 
