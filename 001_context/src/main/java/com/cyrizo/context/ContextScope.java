@@ -261,7 +261,8 @@ public class ContextScope extends CyrizoScope {
             ContextManager.registerForRules(context, timeToRetrieveRules, 1, TimeUnit.MINUTES);
         }
         if (autoStartContextCollection) {
-            ContextManager.registerForPluginUpdates(context, classesAsString, timeToRetrieveContextPlugins);
+            // A copy: registerForPluginUpdates empties its map, and cleanAll and later setups need the classes.
+            ContextManager.registerForPluginUpdates(context, new HashMap<>(classesAsString), timeToRetrieveContextPlugins);
         }
         // Runs even when nothing above was registered.
         ContextManager.resumeAll(context);
