@@ -1,7 +1,6 @@
 package com.cyrizo.context;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,13 +23,15 @@ import com.cyrizo.context.plugins.beacon.BeaconActive;
 import com.cyrizo.context.plugins.beacon.BeaconMonitored;
 import com.cyrizo.context.plugins.beacon.BeaconType;
 import com.cyrizo.context.plugins.carrier.CarrierContextPluginService;
-import com.cyrizo.context.services.CyrizoContextPluginService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -41,34 +42,30 @@ public class ContextScopeTest {
 
     private static final String UPLOAD = "ContextUploadingWorker";
     private static final String BATTERY = BatteryContextPluginWorker.class.getSimpleName();
+    private final Application app = TestHost.start();
+    private final ContextDatabase database = ContextDatabase.getDatabase(app);
+    private final ContextScope scope = new ContextScope(20, TimeUnit.MINUTES, new HashMap<>(Collections.singletonMap("custom.id", CarrierContextPluginService.class)));
 
     @Test
     public void connectAndStartSetUpOnlyForAnOptedInUserWithAToken() throws Exception {
-        final Application app = TestHost.start();
         TestHost.connect(app, true);
-        db(app, () -> {
-            ContextDatabase.getDatabase(app).basicDataDao().insert(new BasicData("ctx.sdk.battery", 1, false, "{}"));
-            ContextDatabase.getDatabase(app).cyrizoContextPluginDAO().insert(new CyrizoContextPlugin(300, 900, false, BatteryContextPluginWorker.class));
-        });
 
         // Starting without a token only logs.
         SharedElementsFactory.INSTANCE.get(app).setSavedJWTToken("");
         new ContextScope(20, TimeUnit.MINUTES, app).onStart();
         TestHost.await("log", () -> !ShadowLog.getLogsForTag("Cyrizo-ContextScope").isEmpty());
         assertNull(state(UPLOAD));
+        db(() -> {
+            database.basicDataDao().insert(new BasicData("ctx.sdk.carrier", 1, false, "{}"));
+            database.cyrizoContextPluginDAO().insert(new CyrizoContextPlugin(300, 900, false, BatteryContextPluginWorker.class));
+        });
 
         // Connecting clears basic data, schedules the upload and plugin updates, resumes the plugins.
-        final HashMap<String, Class<? extends CyrizoContextPluginService>> classes = new HashMap<>();
-        classes.put("custom.id", CarrierContextPluginService.class);
-        final ContextScope scope = new ContextScope(20, TimeUnit.MINUTES, classes);
-        db(app, () -> scope.onConnected(app, new User("user-1", true)));
-        assertNull(TestHost.stored(app, "ctx.sdk.battery"));
+        db(() -> scope.onConnected(app, new User("user-1", true)));
+        assertNull(TestHost.stored(app, "ctx.sdk.carrier"));
         assertEquals(WorkInfo.State.ENQUEUED, state(UPLOAD));
-        Intent pluginUpdates = null;
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if ("Context_Plugin".equals(intent.getStringExtra("com.google.android.gms.gcm.TASK_TAG"))) pluginUpdates = intent;
-        }
-        assertEquals(CarrierContextPluginService.class.getCanonicalName(), pluginUpdates.getStringExtra("class0"));
+        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> "Context_Plugin".equals(i.getStringExtra("com.google.android.gms.gcm.TASK_TAG"))
+                && CarrierContextPluginService.class.getCanonicalName().equals(i.getStringExtra("class0"))));
         TestHost.await("resumed plugin", () -> state(BATTERY) == WorkInfo.State.ENQUEUED);
 
         // Starting with the stored user and token sets up as well.
@@ -80,14 +77,10 @@ public class ContextScopeTest {
 
     @Test
     public void optOutClearsAndPausesDisconnectStopsStoredPlugins() throws Exception {
-        final Application app = TestHost.start();
         TestHost.connect(app, true);
-        final HashMap<String, Class<? extends CyrizoContextPluginService>> classes = new HashMap<>();
-        classes.put("custom.id", CarrierContextPluginService.class);
-        final ContextScope scope = new ContextScope(20, TimeUnit.MINUTES, classes);
-        final ContextDatabase database = ContextDatabase.getDatabase(app);
-        db(app, () -> {
-            ContextManager.startSync(app, new CyrizoContextPlugin.Builder(ReservedContextPlugin.BATTERY).build());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        db(() -> {
+            database.cyrizoContextPluginDAO().insert(new CyrizoContextPlugin(300, 900, false, BatteryContextPluginWorker.class));
             scope.onConnected(app, new User("user-1", true));
             database.basicDataDao().insert(new BasicData("ctx.sdk.battery", 1, false, "{}"));
             database.beaconMonitoredDao().insert(new BeaconMonitored(BeaconType.IBeacon, "uuid-1"));
@@ -96,46 +89,48 @@ public class ContextScopeTest {
             database.pluginDao().insert(new Plugin("ctx.sdk.battery", "Battery", 900, true, true, true));
         });
         ContextManager.registerForRules(app, 1, 1, TimeUnit.HOURS);
+        TestHost.await("resumed and run", () -> batteryRunning()
+                && state(BATTERY + "_OneTimeWorker").isFinished());
 
-        db(app, () -> scope.onOptedStateChange(app, false));
+        db(() -> scope.onOptedStateChange(app, false));
         assertTrue(ContextScope.getContextPreferences(app).getAll().isEmpty());
-        assertTrue(db(app, () -> database.basicDataDao().getAllNotSent().isEmpty() && database.beaconMonitoredDao().getAll().isEmpty()
+        assertTrue(get(() -> database.basicDataDao().getAllNotSent().isEmpty() && database.beaconMonitoredDao().getAll().isEmpty()
                 && database.beaconActiveDao().getAll().isEmpty() && database.ruleDao().getAll().isEmpty() && database.pluginDao().getAll().isEmpty()));
         assertEquals(WorkInfo.State.CANCELLED, state(UPLOAD));
-        final List<String> stopped = new java.util.ArrayList<>();
+        final List<String> stopped = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) stopped.add(i.getComponent().getClassName());
-        assertTrue(stopped.containsAll(java.util.Arrays.asList(ContextRulesService.class.getName(),
+        assertTrue(stopped.containsAll(Arrays.asList(ContextRulesService.class.getName(),
                 ContextUploadingService.class.getName(), ContextPluginsService.class.getName())));
-        TestHost.await("battery paused", () -> state(BATTERY) == WorkInfo.State.CANCELLED);
-        assertFalse(db(app, () -> database.cyrizoContextPluginDAO().getSingle(BatteryContextPluginWorker.class.getName()).isRunning()));
+        TestHost.await("paused", () -> !batteryRunning());
+        assertEquals(WorkInfo.State.CANCELLED, state(BATTERY));
 
         // Disconnecting stops (deletes) the stored plugins the scope knows.
-        db(app, () -> {
+        db(() -> {
             ContextManager.startSync(app, new CyrizoContextPlugin.Builder(CarrierContextPluginService.class).build());
             database.pluginDao().insert(new Plugin("custom.id", "Custom", 60, true, false, true));
+            scope.onDisconnected(app, "jwt-1");
         });
-        db(app, () -> scope.onDisconnected(app, "jwt-1"));
-        TestHost.await("custom plugin stopped", () -> db(app, () -> database.cyrizoContextPluginDAO().getSingle(CarrierContextPluginService.class.getName()) == null));
-        assertTrue(db(app, () -> database.pluginDao().getAll().isEmpty()));
+        TestHost.await("custom plugin stopped", () -> get(() -> database.cyrizoContextPluginDAO().getSingle(CarrierContextPluginService.class.getName()) == null));
+        assertTrue(get(() -> database.pluginDao().getAll().isEmpty()));
+    }
+
+    private boolean batteryRunning() {
+        return get(() -> database.cyrizoContextPluginDAO().getSingle(BatteryContextPluginWorker.class.getName()).isRunning());
     }
 
     private static WorkInfo.State state(String uniqueName) {
-        try {
-            final List<WorkInfo> infos = WorkManager.getInstance().getWorkInfosForUniqueWork(uniqueName).get();
-            return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        final List<WorkInfo> infos = get(() -> WorkManager.getInstance().getWorkInfosForUniqueWork(uniqueName).get());
+        return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
     }
 
-    private static void db(Application app, Runnable r) throws Exception {
+    private static void db(Runnable r) throws Exception {
         TestHost.off(() -> {
             r.run();
             return null;
         });
     }
 
-    private static <T> T db(Application app, Callable<T> c) {
+    private static <T> T get(Callable<T> c) {
         try {
             return TestHost.off(c);
         } catch (Exception e) {

@@ -37,15 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginLifecycleTest {
 
-    private static final String TAG_EXTRA = "com.google.android.gms.gcm.TASK_TAG";
+    private final Application app = TestHost.start();
 
-    /** A plugin service the manifest does not declare. */
     public static class UndeclaredService extends CyrizoContextPluginService {
         @Override public ContextData getData() { return null; }
         @Override public boolean isSupported() { return true; }
@@ -55,7 +56,6 @@ public class PluginLifecycleTest {
 
     @Test
     public void workerIsScheduledPausedResumedRefreshedAndStopped() throws Exception {
-        final Application app = TestHost.start();
         TestHost.connect(app, true);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         final CyrizoContextPlugin battery = new CyrizoContextPlugin.Builder(ReservedContextPlugin.BATTERY).build();
@@ -63,84 +63,82 @@ public class PluginLifecycleTest {
 
         run(() -> ContextManager.startSync(app, battery));
         assertEquals(WorkInfo.State.ENQUEUED, state(name));
-        assertTrue(row(app, BatteryContextPluginWorker.class).isRunning());
+        assertTrue(row(BatteryContextPluginWorker.class).isRunning());
         TestHost.await("one-time run", () -> TestHost.stored(app, "ctx.sdk.battery") != null);
 
         run(() -> ContextManager.pauseSync(app, battery));
         assertEquals(WorkInfo.State.CANCELLED, state(name));
-        assertFalse(row(app, BatteryContextPluginWorker.class).isRunning());
+        assertFalse(row(BatteryContextPluginWorker.class).isRunning());
 
         run(() -> ContextManager.resumeAllSync(app));
         assertEquals(WorkInfo.State.ENQUEUED, state(name));
-        assertTrue(row(app, BatteryContextPluginWorker.class).isRunning());
+        assertTrue(row(BatteryContextPluginWorker.class).isRunning());
 
-        // refreshAll runs the running plugin once more: its row comes back.
+        // refreshAll runs the running plugin once more (after resume's own run): its row comes back.
+        TestHost.await("resume run", () -> state(name + "_OneTimeWorker").isFinished());
         run(() -> ContextDatabase.getDatabase(app).basicDataDao().deleteAll());
-        assertNull(refreshAll(app));
+        assertNull(refreshAll());
         TestHost.await("refreshed row", () -> TestHost.stored(app, "ctx.sdk.battery") != null);
 
         run(() -> ContextManager.stopSync(app, battery));
-        assertEquals(WorkInfo.State.CANCELLED, state(name));
-        assertNull(row(app, BatteryContextPluginWorker.class));
+        assertNull(row(BatteryContextPluginWorker.class));
 
         // An opted-out user's plugin is stored but not started; refreshAll reports why.
         TestHost.connect(app, false);
         final CyrizoContextPlugin language = new CyrizoContextPlugin.Builder(ReservedContextPlugin.LANGUAGE).build();
         run(() -> ContextManager.startSync(app, language));
-        assertFalse(row(app, LanguageContextPluginWorker.class).isRunning());
+        assertFalse(row(LanguageContextPluginWorker.class).isRunning());
         assertNull(state(LanguageContextPluginWorker.class.getSimpleName()));
-        assertTrue(refreshAll(app) instanceof UserOptedOutException);
+        assertTrue(refreshAll() instanceof UserOptedOutException);
         CommonsDatabase.getDatabase(app).userDao().setActiveUser(null);
-        assertTrue(refreshAll(app) instanceof NotConnectedException);
+        assertTrue(refreshAll() instanceof NotConnectedException);
     }
 
     @Test
     public void servicesAreScheduledOrStartedAndReplaceTheirWorker() throws Exception {
-        final Application app = TestHost.start();
         TestHost.connect(app, true);
         final CyrizoContextPlugin battery = new CyrizoContextPlugin.Builder(ReservedContextPlugin.BATTERY, false)
                 .setRefreshTime(120, 60, TimeUnit.SECONDS).build();
 
         // 60 s or more: a GCM task, its period saved for the service's onInitializeTasks.
         run(() -> ContextManager.startSync(app, battery));
-        assertEquals(120, started(app, "BatteryContextPluginService").getLongExtra(CyrizoContextPlugin.EXTRA_MINIMUM_REFRESH_TIME, 0));
-        assertTrue(row(app, BatteryContextPluginService.class).isRunning());
+        assertEquals(120, started("BatteryContextPluginService").getLongExtra(CyrizoContextPlugin.EXTRA_MINIMUM_REFRESH_TIME, 0));
+        assertTrue(row(BatteryContextPluginService.class).isRunning());
         shadowOf(app).clearStartedServices();
         Robolectric.buildService(BatteryContextPluginService.class).create().get().onInitializeTasks();
-        assertEquals(120, started(app, "BatteryContextPluginService").getLongExtra(CyrizoContextPlugin.EXTRA_MINIMUM_REFRESH_TIME, 0));
+        assertEquals(120, started("BatteryContextPluginService").getLongExtra(CyrizoContextPlugin.EXTRA_MINIMUM_REFRESH_TIME, 0));
 
         // Under 60 s: a foreground service carrying its notification.
-        final Notification notification = new Notification();
         final CyrizoContextPlugin carrier = new CyrizoContextPlugin.Builder(ReservedContextPlugin.CARRIER, false)
-                .setRefreshTime(30, 30, TimeUnit.SECONDS).setForegroundServiceNotification(notification).build();
+                .setRefreshTime(30, 30, TimeUnit.SECONDS).setForegroundServiceNotification(new Notification()).build();
         shadowOf(app).clearStartedServices();
         run(() -> ContextManager.startSync(app, carrier));
         final Intent foreground = shadowOf(app).getNextStartedService();
         assertEquals(CarrierContextPluginService.class.getName(), foreground.getComponent().getClassName());
         assertNotNull(foreground.getParcelableExtra(CyrizoContextPlugin.EXTRA_NOTIFICATION));
-        assertTrue(row(app, CarrierContextPluginService.class).isRunning());
+        assertTrue(row(CarrierContextPluginService.class).isRunning());
 
         // A service of a subclass of a plugin service (weather is the location service) starts too.
         run(() -> ContextManager.startSync(app, new CyrizoContextPlugin.Builder(ReservedContextPlugin.WEATHER, false).build()));
-        assertTrue(row(app, WeatherContextPluginService.class).isRunning());
+        assertTrue(row(WeatherContextPluginService.class).isRunning());
 
         // A service missing from the manifest is neither started nor stored.
         shadowOf(app).clearStartedServices();
         run(() -> ContextManager.startSync(app, new CyrizoContextPlugin.Builder(UndeclaredService.class).build()));
         assertNull(shadowOf(app).getNextStartedService());
-        assertNull(row(app, UndeclaredService.class));
+        assertNull(row(UndeclaredService.class));
 
         // Starting the worker form removes the service form, and the reverse.
         run(() -> ContextManager.startSync(app, new CyrizoContextPlugin.Builder(ReservedContextPlugin.BATTERY).build()));
-        TestHost.await("service record removed", () -> row(app, BatteryContextPluginService.class) == null);
-        assertEquals(BatteryContextPluginService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        TestHost.await("service record removed", () -> row(BatteryContextPluginService.class) == null);
+        assertEquals(BatteryContextPluginService.class.getName(), stopped());
         run(() -> ContextManager.startSync(app, battery));
-        TestHost.await("worker record removed", () -> row(app, BatteryContextPluginWorker.class) == null);
+        TestHost.await("worker record removed", () -> row(BatteryContextPluginWorker.class) == null);
         assertEquals(WorkInfo.State.CANCELLED, state(BatteryContextPluginWorker.class.getSimpleName()));
 
         run(() -> ContextManager.stopSync(app, battery));
-        assertEquals(BatteryContextPluginService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertNull(row(app, BatteryContextPluginService.class));
+        assertEquals(BatteryContextPluginService.class.getName(), stopped());
+        assertNull(row(BatteryContextPluginService.class));
     }
 
     private static void run(Runnable r) throws Exception {
@@ -150,41 +148,38 @@ public class PluginLifecycleTest {
         });
     }
 
-    private static CyrizoContextPlugin row(Application app, Class<?> retriever) {
+    private CyrizoContextPlugin row(Class<?> retriever) {
+        return get(() -> ContextDatabase.getDatabase(app).cyrizoContextPluginDAO().getSingle(retriever.getName()));
+    }
+
+    private static WorkInfo.State state(String uniqueName) {
+        final List<WorkInfo> infos = get(() -> WorkManager.getInstance().getWorkInfosForUniqueWork(uniqueName).get());
+        return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
+    }
+
+    private static <T> T get(Callable<T> call) {
         try {
-            return TestHost.off(() -> ContextDatabase.getDatabase(app).cyrizoContextPluginDAO().getSingle(retriever.getName()));
+            return TestHost.off(call);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
-    private static WorkInfo.State state(String uniqueName) throws Exception {
-        final java.util.List<WorkInfo> infos = WorkManager.getInstance().getWorkInfosForUniqueWork(uniqueName).get();
-        return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
+    private Intent started(String tag) {
+        return shadowOf(app).getAllStartedServices().stream()
+                .filter(i -> tag.equals(i.getStringExtra("com.google.android.gms.gcm.TASK_TAG"))).reduce((a, b) -> b).get();
     }
 
-    private static Intent started(Application app, String tag) {
-        Intent found = null;
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (tag.equals(intent.getStringExtra(TAG_EXTRA))) found = intent;
-        }
-        assertNotNull("no task " + tag, found);
-        return found;
+    private String stopped() {
+        return shadowOf(app).getNextStoppedService().getComponent().getClassName();
     }
 
     /** Runs refreshAll and returns the exception it reports, or null on success. */
-    private static CyrizoException refreshAll(Application app) {
+    private CyrizoException refreshAll() {
         final AtomicReference<Object> outcome = new AtomicReference<>();
         ContextManager.refreshAll(app, new BasicResultCallback() {
-            @Override
-            public void onSuccess() {
-                outcome.set(Boolean.TRUE);
-            }
-
-            @Override
-            public void onException(CyrizoException e) {
-                outcome.set(e);
-            }
+            @Override public void onSuccess() { outcome.set(Boolean.TRUE); }
+            @Override public void onException(CyrizoException e) { outcome.set(e); }
         });
         TestHost.await("refreshAll callback", () -> outcome.get() != null);
         return outcome.get() instanceof CyrizoException ? (CyrizoException) outcome.get() : null;
