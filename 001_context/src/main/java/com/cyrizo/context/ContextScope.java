@@ -261,7 +261,8 @@ public class ContextScope extends CyrizoScope {
             ContextManager.registerForRules(context, timeToRetrieveRules, 1, TimeUnit.MINUTES);
         }
         if (autoStartContextCollection) {
-            // A copy: registerForPluginUpdates empties its map, and cleanAll and later setups need the classes.
+            // A copy: registerForPluginUpdates empties the map it is given, and cleanAll and later
+            // setups still need the classes.
             ContextManager.registerForPluginUpdates(context, new HashMap<>(classesAsString), timeToRetrieveContextPlugins);
         }
         // Runs even when nothing above was registered.
