@@ -54,5 +54,4 @@ public class BatteryPluginTest {
         assertEquals(40, read.get().getLevel());
         assertTrue(read.get().isCharging());
     }
-
 }
