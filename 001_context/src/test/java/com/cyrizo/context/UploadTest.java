@@ -22,7 +22,6 @@ import com.cyrizo.context.plugins.CyrizoContextPlugin;
 import com.cyrizo.context.plugins.language.LanguageContextPluginWorker;
 import com.cyrizo.context.workers.ContextUploadingWorker;
 import com.cyrizo.gateway.GatewayStandIn;
-import com.cyrizo.internal.Debouncer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -47,8 +46,6 @@ public class UploadTest {
     public void setUp() throws Exception {
         app = TestHost.start();
         TestHost.connect(app, true);
-        // Replaces an upload another test may have left pending with one that does nothing.
-        Debouncer.getInstance().call(() -> { });
         gateway.start(Collections.emptyList());
     }
 
