@@ -21,19 +21,12 @@ import java.util.concurrent.ExecutorService;
  */
 public class PagedResult<T> {
 
-    /**
-     * The context and the query the page was asked with.
-     */
-    protected final Context context;
-    protected final QueryParameters params;
     private final PagedResultCallback<T> callback;
     private final ExecutorService executorService;
     private final Handler handler;
     private volatile Result<PagedResponse<T>> result;
 
     public PagedResult(Context context, QueryParameters params, PagedResultCallback<T> callback, ExecutorService executorService, Handler handler) {
-        this.context = context;
-        this.params = params;
         this.callback = callback;
         this.executorService = executorService;
         this.handler = handler;
