@@ -81,10 +81,10 @@ object ContextManager {
      */
     private fun exceptionHandlerBuilder(text: String = "Error executing the CoroutineScope") =
         object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
-            // Receives any uncaught exception from a coroutine launched with this handler. Only
-            // the fixed text is logged, and the caller gets no callback or result.
+            // Receives any uncaught exception from a coroutine launched with this handler. The
+            // text and the exception are logged, and the caller gets no callback or result.
             override fun handleException(context: CoroutineContext, exception: Throwable) {
-                Logger.appendTag(TAG_CM).e(text)
+                Logger.appendTag(TAG_CM).e(text, exception)
             }
         }
 
@@ -271,16 +271,20 @@ object ContextManager {
             if (user.isOptedIn) {
                 // Only plugins stored by start or refresh are listed, and of those only running
                 // ones are refreshed. An empty list still reports success.
-                val cyrizoContextPluginList = ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().getAll()
-                for (pluginList in cyrizoContextPluginList) {
-                    if (pluginList.isRunning) {
-                        Logger.appendTag(TAG_CM).d("Refreshing Context Plugins " + pluginList.contextPluginRetriever.name)
-                        pluginList.onRefresh(mContext)
+                try {
+                    val cyrizoContextPluginList = ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().getAll()
+                    for (pluginList in cyrizoContextPluginList) {
+                        if (pluginList.isRunning) {
+                            Logger.appendTag(TAG_CM).d("Refreshing Context Plugins " + pluginList.contextPluginRetriever.name)
+                            pluginList.onRefresh(mContext)
+                        }
                     }
+                    // Reached only if every onRefresh returns. An exception from reading or
+                    // refreshing a plugin fails the result instead.
+                    result.setSuccess()
+                } catch (e: Exception) {
+                    result.setFailed(CyrizoException(e.message, e))
                 }
-                // Reached only if every onRefresh returns. An exception from a plugin goes to the
-                // coroutine handler, and the callback is not called.
-                result.setSuccess()
             } else {
                 result.setFailed(UserOptedOutException("User has Opt out from Cyrizo"))
             }
@@ -814,8 +818,7 @@ object ContextManager {
         objectResult.executorService.execute {
             val dataFromCursor = ContextDatabase.getDatabase(context).basicDataDao().get(pluginID)
 
-            // With no stored row for pluginID, or a row whose value is null, the result is never
-            // set, so the callback is never invoked.
+            // With no stored row for pluginID, or a row whose value is null, the result fails.
             if (dataFromCursor != null && dataFromCursor.valueAsString != null) {
                 try {
                     val data = subclass.newInstance()
@@ -831,6 +834,8 @@ object ContextManager {
                     Logger.e("Exception on ContextManager.getData")
                 }
 
+            } else {
+                objectResult.result = Result<T?>(CyrizoException("No data stored for $pluginID"), "")
             }
         }
         // Returned before the background lookup finishes. The value arrives later through the

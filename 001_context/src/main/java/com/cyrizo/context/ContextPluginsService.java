@@ -118,7 +118,7 @@ public class ContextPluginsService extends GcmTaskService {
                     Plugin oldSavedPlugin = listOfOldPlugins.get(index);
 
                     // If the CP was off, but now is on
-                    if (plugin.isSupported() && !oldSavedPlugin.isSupported()) {
+                    if (plugin.isEnabled() && plugin.isSupported() && !(oldSavedPlugin.isEnabled() && oldSavedPlugin.isSupported())) {
                         // Start and update
                         startContextPlugin(listOfCustomClasses, plugin, true);
                         // Skip the refresh-rate check, because the start above already applied the
@@ -126,7 +126,7 @@ public class ContextPluginsService extends GcmTaskService {
                         continue;
                     }
                     // If the CP was on, but now is off
-                    if (!plugin.isSupported() && oldSavedPlugin.isSupported()) {
+                    if (!(plugin.isEnabled() && plugin.isSupported()) && oldSavedPlugin.isEnabled() && oldSavedPlugin.isSupported()) {
                         // Stop and remove
                         stopContextPlugin(getBaseContext(), listOfCustomClasses, plugin);
                         // Skip the refresh-rate check so that a plugin that was just stopped is
@@ -134,11 +134,11 @@ public class ContextPluginsService extends GcmTaskService {
                         continue;
                     }
                     // If the CP was on and now is on but the refresh rate changed
-                    if (plugin.isSupported() && plugin.getRefreshRate() != oldSavedPlugin.getRefreshRate()) {
+                    if (plugin.isEnabled() && plugin.isSupported() && plugin.getRefreshRate() != oldSavedPlugin.getRefreshRate()) {
                         // Start and update
                         startContextPlugin(listOfCustomClasses, plugin, true);
                     }
-                } else if (plugin.isSupported()) {
+                } else if (plugin.isEnabled() && plugin.isSupported()) {
                     // Insert and start
                     startContextPlugin(listOfCustomClasses, plugin, false);
                 }

@@ -212,6 +212,7 @@ public class ContextScope extends CyrizoScope {
                     }
                 }
             });
+            executorService.shutdown();
         }
     }
 

@@ -122,6 +122,11 @@ public class BasicData implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return valueAsString != null ? valueAsString.hashCode() : 0;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

@@ -97,6 +97,7 @@ public abstract class ContextData implements Parcelable {
                 }
             }
         });
+        service.shutdown();
     }
 
     /**

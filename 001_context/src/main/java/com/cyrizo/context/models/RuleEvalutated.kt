@@ -73,6 +73,8 @@ class RuleEvalutated @Ignore constructor(
         }
     }
 
+    override fun hashCode(): Int = id.hashCode()
+
     override fun describeContents(): Int {
         return 0
     }

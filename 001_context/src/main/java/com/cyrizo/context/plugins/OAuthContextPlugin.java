@@ -123,12 +123,19 @@ public class OAuthContextPlugin  implements ContextPlugin {
                             });
                         }
                     } catch (CyrizoException e) {
-                        // On a CyrizoException only a log entry is written. Neither callback
-                        // branch runs.
                         Logger.exception("OAuthContextPlugin.register", e);
+                        if (getCallback() != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    getCallback().onOAuthLoginComplete(false, null);
+                                }
+                            });
+                        }
                     }
                 }
             });
+            executor.shutdown();
         }
 
         // indicate to developer via the log that plugin was activated
@@ -172,9 +179,18 @@ public class OAuthContextPlugin  implements ContextPlugin {
                     }
                 } catch (CyrizoException e) {
                     Logger.exception("OAuthContextPlugin.unregister", e);
+                    if (getCallback() != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                getCallback().onOAuthDeleteComplete(false);
+                            }
+                        });
+                    }
                 }
             }
         });
+        executor.shutdown();
 
         // indicate to developer via the log that plugin was de-activated
         Logger.setTag(_TAG).d("Deactivated OAuth Plugin: " + getProvider());

@@ -198,7 +198,11 @@ public abstract class CyrizoContextPluginService extends GcmTaskService {
     }
 
     private void refreshContextData(long seconds) {
-        // Uses one scheduler thread; the first run starts at once.
+        // Uses one scheduler thread; the first run starts at once. A new start replaces the
+        // scheduler of the previous one.
+        if(scheduleTaskExecutor != null){
+            scheduleTaskExecutor.shutdownNow();
+        }
         scheduleTaskExecutor = Executors.newScheduledThreadPool( 1 );
         scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
             @Override

@@ -46,7 +46,7 @@ public class ContextUtilities
      * @param context     Mandatory parameter needed to get the application context
      * @param permission    This parameter is a String that carries the definition of the permission to be checked
      *
-     * @return true if the permission is granted at runtime, otherwise whether it is requested in the manifest
+     * @return from API 23, whether the permission is granted at runtime; below, whether it is requested in the manifest
      *
      */
     public static boolean isPermissionGranted (@NonNull Context context, @NonNull String permission)
@@ -54,13 +54,11 @@ public class ContextUtilities
         if(context == null || permission == null)
             return false;
 
-        // Runtime permission checks only apply from API 23 upward. When this check does not return
-        // a grant, the code falls through to the manifest lookup.
+        // Runtime permission checks only apply from API 23 upward, and their answer is final.
         if (Build.VERSION.SDK_INT > 22)
         {
             int result = ContextCompat.checkSelfPermission(context, permission);
-            if (result == PackageManager.PERMISSION_GRANTED)
-                return true;
+            return result == PackageManager.PERMISSION_GRANTED;
         }
         // Below API 23, permissions are granted at install, so being declared in the manifest is
         // what this method reports.

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
+
 @RunWith(RobolectricTestRunner.class)
 public class ContextDatabaseTest {
 
@@ -51,19 +53,26 @@ public class ContextDatabaseTest {
 
         db.beaconActiveDao().insert(new BeaconActive(BeaconType.IBeacon, "uuid-1", "1", "2", 100));
         assertEquals("uuid-1_1_2", db.beaconActiveDao().get("uuid-1_1_2").getCompositeID());
+        final BeaconActive inRange = new BeaconActive(BeaconType.IBeacon, "uuid-2", "1", "2", 100);
+        inRange.setInRange(true);
+        db.beaconActiveDao().insert(inRange);
+        assertEquals("uuid-1_1_2", db.beaconActiveDao().getAllNotInRange().get(0).getCompositeID());
+        assertEquals(1, db.beaconActiveDao().getAllNotInRange().size());
 
         db.ruleDao().insert(new RuleEvalutated("rule-1", "Home", true));
         assertTrue(db.ruleDao().getAll().get(0).isLastResult());
+        assertTrue(new HashSet<>(db.ruleDao().getAll()).contains(new RuleEvalutated("rule-1", "Home", false)));
 
         db.cyrizoContextPluginDAO().insert(new CyrizoContextPlugin(300, 900, true, BatteryContextPluginWorker.class));
         final CyrizoContextPlugin plugin = db.cyrizoContextPluginDAO().getSingle(BatteryContextPluginWorker.class.getName());
         assertEquals(900, plugin.getRefreshTime());
         assertTrue(plugin.isRunning());
 
-        final Plugin serverPlugin = new Plugin();
-        serverPlugin.setId("ctx.sdk.battery");
-        db.pluginDao().insert(serverPlugin);
+        // A disabled but supported plugin keeps its support flag through the table.
+        db.pluginDao().insert(new Plugin("ctx.sdk.battery", "Battery", 60, false, false, true));
         assertEquals(1, db.pluginDao().getAll().size());
+        assertTrue(db.pluginDao().getAll().get(0).isSupported());
+        assertTrue(new HashSet<>(db.pluginDao().getAll()).contains(new Plugin("ctx.sdk.battery", "Battery", 60, true, false, true)));
 
         db.basicDataDao().deleteAll();
         assertNull(db.basicDataDao().get("ctx.sdk.battery"));

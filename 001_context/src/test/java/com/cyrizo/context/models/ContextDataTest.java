@@ -75,20 +75,11 @@ public class ContextDataTest {
     public void getDataReadsTheRowIntoTheSubclassAndRefusesOneWithoutNoArgConstructor() throws Exception {
         final Application app = TestHost.start();
         insert(app, new BasicData(CARRIER, 200, false, "{\"simOperator\":\"310410\"}"));
-        final AtomicReference<CarrierData> read = new AtomicReference<>();
-        ContextManager.getData(app, CARRIER, CarrierData.class, new ObjectResultCallback<CarrierData>() {
-            @Override
-            public void onSuccess(CarrierData data) {
-                read.set(data);
-            }
-
-            @Override
-            public void onException(CyrizoException e) {
-            }
-        });
-        TestHost.await("getData callback", () -> read.get() != null);
-        assertEquals("310410", read.get().getSimOperator());
-        assertEquals(200, read.get().getTime());
+        final CarrierData read = (CarrierData) getData(app, CARRIER);
+        assertEquals("310410", read.getSimOperator());
+        assertEquals(200, read.getTime());
+        // With no stored row the callback still hears of it.
+        assertTrue(getData(app, "ctx.sdk.language") instanceof CyrizoException);
 
         assertThrows(InstantiationException.class, () -> ContextManager.getData(app, CARRIER, NoNullaryConstructor.class, null));
     }
@@ -97,6 +88,24 @@ public class ContextDataTest {
         public NoNullaryConstructor(String simOperator) {
             super(simOperator);
         }
+    }
+
+    /** The data getData hands its callback, or the exception it reports. */
+    private static Object getData(Application app, String pluginId) throws Exception {
+        final AtomicReference<Object> outcome = new AtomicReference<>();
+        ContextManager.getData(app, pluginId, CarrierData.class, new ObjectResultCallback<CarrierData>() {
+            @Override
+            public void onSuccess(CarrierData data) {
+                outcome.set(data);
+            }
+
+            @Override
+            public void onException(CyrizoException e) {
+                outcome.set(e);
+            }
+        });
+        TestHost.await("getData callback", () -> outcome.get() != null);
+        return outcome.get();
     }
 
     /** The intents a receiver registered for the action gets (Robolectric hands over the sent Intent itself). */

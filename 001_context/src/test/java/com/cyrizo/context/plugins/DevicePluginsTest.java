@@ -6,6 +6,7 @@ import static android.Manifest.permission.ACCESS_NETWORK_STATE;
 import static android.Manifest.permission.ACCESS_WIFI_STATE;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,7 @@ import com.cyrizo.context.plugins.network.NetworkContextPluginService;
 import com.cyrizo.context.plugins.network.NetworkContextPluginWorker;
 import com.cyrizo.context.plugins.weather.WeatherContextPluginService;
 import com.cyrizo.context.plugins.weather.WeatherContextPluginWorker;
+import com.cyrizo.context.utils.ContextUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,9 +57,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * The device plugins, as WorkManager runs their workers and GCM or the app starts their services.
@@ -96,6 +100,9 @@ public class DevicePluginsTest {
         assertEquals(WorkInfo.State.FAILED, state(weatherWork));
         assertNull(TestHost.stored(app, "ctx.sdk.carrier"));
         assertNull(TestHost.stored(app, "ctx.sdk.location"));
+        // Declared in the manifest but denied: the services' check refuses it as well.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = new String[]{READ_PHONE_STATE};
+        assertFalse(ContextUtilities.isPermissionGranted(app, READ_PHONE_STATE));
     }
 
     @Test
@@ -126,6 +133,10 @@ public class DevicePluginsTest {
         assertSame(notification, shadowOf(controller.get()).getLastForegroundNotification());
         stored(app, "ctx.sdk.device");
         assertEquals(LANGUAGE, value(app, "ctx.sdk.device"));
+        // A second start replaces the first one's scheduler.
+        final ScheduledExecutorService first = ReflectionHelpers.getField(controller.get(), "scheduleTaskExecutor");
+        controller.startCommand(0, 2);
+        assertTrue(first.isShutdown());
         controller.destroy();
     }
 

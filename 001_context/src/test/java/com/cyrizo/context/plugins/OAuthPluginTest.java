@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.cyrizo.commons.library.api.CyrizoAPIConstants;
 import com.cyrizo.context.TestHost;
 import com.cyrizo.context.activities.OAuthLoginBrowserActivity;
 import com.cyrizo.context.plugins.oauth.ICyrizoOAuthCallback;
@@ -92,6 +93,18 @@ public class OAuthPluginTest {
     public void gatewayFailureReachesTheCallback() {
         gateway.failWith(500);
         final OAuthContextPlugin plugin = plugin("token-1");
+        plugin.onStart(app);
+        plugin.onStop(app);
+        TestHost.await("both callbacks", () -> outcome.login != null && outcome.deleted != null);
+        assertEquals("false null", outcome.login);
+        assertFalse(outcome.deleted);
+
+        // An unreachable gateway fails both requests as well.
+        final String url = gateway.url();
+        gateway.stop();
+        System.setProperty(CyrizoAPIConstants.PROPERTY_GATEWAY_URL, url);
+        outcome.login = null;
+        outcome.deleted = null;
         plugin.onStart(app);
         plugin.onStop(app);
         TestHost.await("both callbacks", () -> outcome.login != null && outcome.deleted != null);

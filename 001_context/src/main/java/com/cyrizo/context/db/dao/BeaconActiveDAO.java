@@ -37,10 +37,7 @@ public interface BeaconActiveDAO {
     @Query("Select * from beaconsActive")
     List<BeaconActive> getAll();
 
-    /**
-     * Despite the name, this returns the rows whose isInRange is set.
-     */
-    @Query("Select * from beaconsActive where isInRange != 0")
+    @Query("Select * from beaconsActive where isInRange = 0")
     List<BeaconActive> getAllNotInRange();
 
     /**

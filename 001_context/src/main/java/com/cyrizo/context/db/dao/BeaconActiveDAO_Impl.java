@@ -306,7 +306,7 @@ public class BeaconActiveDAO_Impl implements BeaconActiveDAO {
 
   @Override
   public List<BeaconActive> getAllNotInRange() {
-    final String _sql = "Select * from beaconsActive where isInRange != 0";
+    final String _sql = "Select * from beaconsActive where isInRange = 0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {

@@ -143,11 +143,10 @@ public class Plugin {
     }
 
     /**
-     * Combines both flags, so setSupported(true) alone still reads false while the plugin is
-     * disabled. The isSupported column stores the raw flag.
+     * The raw flag, as the isSupported column stores it. A plugin is on when it is also enabled.
      */
     public boolean isSupported() {
-        return isEnabled && isSupported;
+        return isSupported;
     }
 
     public boolean isEnabled() {
@@ -189,5 +188,10 @@ public class Plugin {
         // rates are equal.
         return id != null ? id.equals(plugin.id) : plugin.id == null;
 
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 }

@@ -23,10 +23,10 @@ internal class ActivityRecognitionJobIntent : JobIntentService() {
         private const val TAG = "ActivityRecognitionJobIntent"
 
         /**
-         * Set only by the first onCreate. The lazy properties below read it on first access and
-         * keep that context afterwards.
+         * Set only by the first onCreate, to the application context, so no destroyed service is
+         * held. The lazy properties below read it on first access and keep that context afterwards.
          */
-        internal var instance: JobIntentService? = null
+        internal var instance: Context? = null
 
         /**
          * Throws if first read before any instance exists, which is why the removal handler checks
@@ -79,7 +79,7 @@ internal class ActivityRecognitionJobIntent : JobIntentService() {
     override fun onCreate() {
         super.onCreate()
         if (instance == null) {
-            instance = this
+            instance = applicationContext
         }
     }
 
