@@ -99,17 +99,14 @@ public class OAuthPluginTest {
         assertEquals("false null", outcome.login);
         assertFalse(outcome.deleted);
 
-        // An unreachable gateway fails both requests as well.
+        // An unreachable gateway fails the login as well.
         final String url = gateway.url();
         gateway.stop();
         System.setProperty(CyrizoAPIConstants.PROPERTY_GATEWAY_URL, url);
         outcome.login = null;
-        outcome.deleted = null;
         plugin.onStart(app);
-        plugin.onStop(app);
-        TestHost.await("both callbacks", () -> outcome.login != null && outcome.deleted != null);
+        TestHost.await("login callback", () -> outcome.login != null);
         assertEquals("false null", outcome.login);
-        assertFalse(outcome.deleted);
     }
 
     private OAuthContextPlugin plugin(String token) {

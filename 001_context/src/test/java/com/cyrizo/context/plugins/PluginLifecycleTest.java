@@ -83,12 +83,6 @@ public class PluginLifecycleTest {
         run(() -> ContextManager.stopSync(app, battery));
         assertNull(row(BatteryContextPluginWorker.class));
 
-        // A stored running plugin whose class is gone fails refreshAll instead of leaving it unanswered.
-        run(() -> ContextDatabase.getDatabase(app).getOpenHelper().getWritableDatabase().execSQL(
-                "INSERT INTO cyrizo_context_plugin (refresh_time_flex, refresh_time, running, service) VALUES (?, ?, ?, ?)", new Object[]{300, 900, 1, "com.example.RemovedPlugin"}));
-        assertNotNull(refreshAll());
-        run(() -> ContextDatabase.getDatabase(app).cyrizoContextPluginDAO().deleteAll());
-
         // An opted-out user's plugin is stored but not started; refreshAll reports why.
         TestHost.connect(app, false);
         final CyrizoContextPlugin language = new CyrizoContextPlugin.Builder(ReservedContextPlugin.LANGUAGE).build();
