@@ -13,6 +13,11 @@ import com.cyrizo.commons.library.logging.Logger
 import com.cyrizo.context.plugins.activity.ActivityData
 
 /**
+ * Log tag for this package; each other package declares its own TAG.
+ */
+const val TAG = "CyrizoContext"
+
+/**
  * Class which represents the work needed to be done per task of desired
  * context data for per [ContextPlugin]. This class uses [WorkManager] API
  * and thus is a 'Worker' class.

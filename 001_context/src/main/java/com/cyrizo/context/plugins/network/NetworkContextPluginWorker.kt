@@ -11,6 +11,11 @@ import com.cyrizo.context.models.ContextData
 import com.cyrizo.context.services.CyrizoContextPluginsWorker
 
 /**
+ * Log tag for this package; each other package declares its own TAG.
+ */
+const val TAG = "PluginNetwork"
+
+/**
  * Class which represents the implementation required for the CyrizoContext Plugin for Network.
  * This class uses [WorkManager] and thus inherits internal work ability from [CyrizoContextPluginsWorker]
  */

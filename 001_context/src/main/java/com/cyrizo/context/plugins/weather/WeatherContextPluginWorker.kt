@@ -16,6 +16,8 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.util.concurrent.ExecutionException
 
+const val TAG = "PluginWeather"
+
 @Deprecated("WeatherContextPluginWorker will be updated in later releases. Avoid using this plugin.")
 class WeatherContextPluginWorker(context: Context, workerParameters: WorkerParameters) : CyrizoContextPluginsWorker(context, workerParameters) {
 
