@@ -581,8 +581,8 @@ object ContextManager {
 
         val editor = ContextScope.getContextPreferences(mContext).edit()
         // The sizes are read before the loop below empties listOfClass.
-        editor.putInt("ContextPlugin-size", listOfClass.size)
-        editor.putLong("ContextPlugin-refreshTime", timeToRefreshInSec)
+        editor.putInt(ContextPluginsService.PREF_KEY_NUM_CPS, listOfClass.size)
+        editor.putLong(ContextPluginsService.PREF_KEY_REFRESH_CPS, timeToRefreshInSec)
 
         val values = Bundle()
         var i = 0
@@ -616,7 +616,7 @@ object ContextManager {
         val oneTimeTask = OneoffTask.Builder().setService(ContextPluginsService::class.java)
                 .setTag("Context_Plugin_Once")
                 .setExecutionWindow(0, 30)
-                .setRequiredNetwork(2)
+                .setRequiredNetwork(Task.NETWORK_STATE_ANY)
                 .build()
         mGcmNetworkManager.schedule(oneTimeTask)
 

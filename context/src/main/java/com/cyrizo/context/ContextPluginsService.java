@@ -87,7 +87,7 @@ public class ContextPluginsService extends GcmTaskService {
             final DeserializeContextPlugins deserializer = new DeserializeContextPlugins();
             final QueryBuilder builder = new QueryBuilder().setPaging(100L, 0L);
             final QueryParameters params = new QueryParameters(builder);
-            final Result<PagedResponse<Plugin>> result = FlyAway.get(getBaseContext(), ContextScope.ROOT + "/ctxschema/contextplugins", params, deserializer, "Plugin.get");
+            final Result<PagedResponse<Plugin>> result = FlyAway.get(getBaseContext(), Plugin.API, params, deserializer, "Plugin.get");
             // A failed or empty response returns before the database is read, so stored plugins
             // are left as they are.
             if (result == null || result.getResult() == null || result.getStatus() != RequestStatus.COMPLETED) {

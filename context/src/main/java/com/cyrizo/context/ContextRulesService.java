@@ -56,7 +56,7 @@ public class ContextRulesService extends GcmTaskService {
         try {
             //Retrieve Rules For Evaluation
             final QueryBuilder builder = new QueryBuilder();
-            final Result<PagedResponse<RuleEvalutated>> result = FlyAway.get(getBaseContext(), ContextScope.ROOT + "/rules/evaluations", new QueryParameters(builder), new DeserializeEvaluatedRules(), TAG_CONTEXT_RULES + ".getRules");
+            final Result<PagedResponse<RuleEvalutated>> result = FlyAway.get(getBaseContext(), RuleEvalutated.API_EVALUATIONS, new QueryParameters(builder), new DeserializeEvaluatedRules(), TAG_CONTEXT_RULES + ".getRules");
             if (result == null || result.getResult() == null || result.getStatus() != RequestStatus.COMPLETED) {
                 return false;
             }

@@ -575,7 +575,7 @@ public class RulePredicate
     private static LatLng computeOffset(LatLng from, double distanceMeters, double heading) {
         // Converts metres into an angular distance in radians by dividing by the Earth radius. For
         // example, 1000 m becomes 1000 / 6371009 ≈ 1.57e-4 rad.
-        distanceMeters /= 6371009;
+        distanceMeters /= EARTH_RADIUS;
         heading = Math.toRadians(heading);
         double fromLat = Math.toRadians(from.latitude);
         double fromLng = Math.toRadians(from.longitude);

@@ -55,11 +55,11 @@ public abstract class CyrizoContextPluginService extends GcmTaskService {
         initialize(startIntent.getExtras());
 
         // The default of 60 falls into the GCM branch.
-        refreshTime = startIntent.getLongExtra("cyrizo_minimum_refresh_time", 60);
+        refreshTime = startIntent.getLongExtra(CyrizoContextPlugin.EXTRA_MINIMUM_REFRESH_TIME, 60);
         if (refreshTime < 60) {
             // The notification comes from the start intent. Periods are clamped to at least 10 s,
             // so 5 becomes 10. START_REDELIVER_INTENT brings back the same extras after a restart.
-            startForeground(this.hashCode(), (Notification) startIntent.getParcelableExtra("cyrizo_extra_notification"));
+            startForeground(this.hashCode(), (Notification) startIntent.getParcelableExtra(CyrizoContextPlugin.EXTRA_NOTIFICATION));
             refreshContextData(refreshTime < 10 ? 10 : refreshTime);
             return START_REDELIVER_INTENT;
         } else {
@@ -119,7 +119,7 @@ public abstract class CyrizoContextPluginService extends GcmTaskService {
         }
 
         Bundle bundleOfExtras = new Bundle();
-        bundleOfExtras.putLong("cyrizo_minimum_refresh_time", refreshTime);
+        bundleOfExtras.putLong(CyrizoContextPlugin.EXTRA_MINIMUM_REFRESH_TIME, refreshTime);
 
         GcmNetworkManager mGcmNetworkManager = GcmNetworkManager.getInstance(getBaseContext());
         // The tag is the simple class name, and setUpdateCurrent replaces any scheduled task with

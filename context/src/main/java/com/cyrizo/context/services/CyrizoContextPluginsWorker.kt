@@ -112,7 +112,7 @@ abstract class CyrizoContextPluginsWorker(context: Context, workerParameters: Wo
         val listOfPermissions = getRequiredPermissions()
         // Returns false at the first missing permission; an empty array returns true.
         listOfPermissions.forEach { permission ->
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Access Permission in Run Time. Below Android M, the manifest permission alone is enough and
                 // does not need a runtime check !
                 if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {

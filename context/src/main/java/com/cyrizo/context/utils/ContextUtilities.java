@@ -9,6 +9,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 
+import com.cyrizo.context.FlyingContextConstants;
 import com.cyrizo.context.models.BasicData;
 import com.cyrizo.context.models.ContextData;
 
@@ -28,10 +29,10 @@ public class ContextUtilities
      */
     public static void broadcastContextUpdate(Context context, ContextData data, String pluginID, long timeOccurred)
     {
-        Intent intent = new Intent("com.cyrizo.broadcasts.context.status.UPDATED");
-        intent.putExtra("com.cyrizo.broadcasts.context.extras.PLUGIN", pluginID);
-        intent.putExtra("com.cyrizo.broadcasts.context.extras.TIME", timeOccurred);
-        intent.putExtra("com.cyrizo.broadcasts.context.extras.DATA", data);
+        Intent intent = new Intent(FlyingContextConstants.BROADCAST_CONTEXT_UPDATE);
+        intent.putExtra(FlyingContextConstants.BROADCAST_CONTEXT_UPDATE_EXTRA_PLUGIN, pluginID);
+        intent.putExtra(FlyingContextConstants.BROADCAST_CONTEXT_UPDATE_EXTRA_TIME, timeOccurred);
+        intent.putExtra(FlyingContextConstants.BROADCAST_CONTEXT_UPDATE_EXTRA_DATA, data);
         context.sendBroadcast(intent);
         // The same Intent is reused, so the second broadcast carries the same plugin, time and
         // data extras. Only the action changes, which lets a receiver listen for one plugin's ID
@@ -55,7 +56,7 @@ public class ContextUtilities
             return false;
 
         // Runtime permission checks only apply from API 23 upward, and their answer is final.
-        if (Build.VERSION.SDK_INT > 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int result = ContextCompat.checkSelfPermission(context, permission);
             return result == PackageManager.PERMISSION_GRANTED;

@@ -8,6 +8,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
+import com.cyrizo.context.ReservedContextPlugin;
 import com.cyrizo.context.models.ContextData;
 
 import org.altbeacon.beacon.Beacon;
@@ -209,7 +210,7 @@ public class BeaconActive extends ContextData implements Parcelable {
 
     @Override
     public String getPluginID() {
-        return "ctx.sdk.beacon";
+        return ReservedContextPlugin.BEACON.getKey();
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.cyrizo.commons.library.exceptions.CyrizoException
 import com.cyrizo.commons.library.logging.Logger
 import com.cyrizo.context.analytics.LocationAnalytics
 import com.cyrizo.context.models.ContextData
+import com.cyrizo.context.plugins.CyrizoContextPlugin
 import com.cyrizo.context.services.CyrizoContextPluginsWorker
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
@@ -23,7 +24,7 @@ const val TAG = "PluginLocation"
 class LocationContextPluginWorker(context: Context, workerParameters: WorkerParameters) : CyrizoContextPluginsWorker(context,workerParameters) {
     override fun initialize(bundle: Bundle?) {
         // Falls back to 60 when the input data has no cyrizo_minimum_refresh_time.
-        refreshTime = inputData.getLong("cyrizo_minimum_refresh_time", 60)
+        refreshTime = inputData.getLong(CyrizoContextPlugin.EXTRA_MINIMUM_REFRESH_TIME, 60)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(applicationContext)
         locationAnalytics = LocationAnalytics(context)
         sharedElements = SharedElementsFactory.get(context)

@@ -10,6 +10,7 @@ import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.telephony.TelephonyManager;
 
+import com.cyrizo.context.ReservedContextPlugin;
 import com.cyrizo.context.models.ContextData;
 
 import org.json.JSONException;
@@ -123,7 +124,7 @@ public class NetworkData extends ContextData implements Parcelable {
 
     @Override
     public String getPluginID() {
-        return "ctx.sdk.network";
+        return ReservedContextPlugin.NETWORK_CONNECTIVITY.getKey();
     }
 
     @Override

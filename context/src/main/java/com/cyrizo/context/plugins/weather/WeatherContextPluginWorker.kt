@@ -8,6 +8,7 @@ import androidx.work.WorkerParameters
 import com.cyrizo.commons.library.exceptions.CyrizoException
 import com.cyrizo.commons.library.logging.Logger
 import com.cyrizo.context.models.ContextData
+import com.cyrizo.context.plugins.CyrizoContextPlugin
 import com.cyrizo.context.plugins.location.LocationData
 import com.cyrizo.context.services.CyrizoContextPluginsWorker
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -26,7 +27,7 @@ class WeatherContextPluginWorker(context: Context, workerParameters: WorkerParam
 
     override fun initialize(args: Bundle?) {
         // Falls back to 60 when the input data has no such key.
-        refreshTime = inputData.getLong("cyrizo_minimum_refresh_time", 60)
+        refreshTime = inputData.getLong(CyrizoContextPlugin.EXTRA_MINIMUM_REFRESH_TIME, 60)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(applicationContext)
     }
 
