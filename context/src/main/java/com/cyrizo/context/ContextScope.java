@@ -153,9 +153,9 @@ public class ContextScope extends CyrizoScope {
         // Classes are kept as canonical-name strings keyed by plugin id. They are only copied when
         // auto start is on.
         if (autoStartContextCollection && classes != null && classes.size() > 0) {
-            final Iterator it = classes.entrySet().iterator();
+            final Iterator<Map.Entry<String, Class<? extends CyrizoContextPluginService>>> it = classes.entrySet().iterator();
             while (it.hasNext()) {
-                final Map.Entry<String, Class> pair = (Map.Entry) it.next();
+                final Map.Entry<String, Class<? extends CyrizoContextPluginService>> pair = it.next();
                 classesAsString.put(pair.getKey(), pair.getValue().getCanonicalName());
                 // Removing through the iterator empties the caller's map as entries are copied.
                 it.remove();

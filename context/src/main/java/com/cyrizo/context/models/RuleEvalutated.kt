@@ -210,12 +210,7 @@ class RuleEvalutated @Ignore constructor(
         suspend fun evaluateAll(context: Context, allDevices: Boolean = true): Result<Boolean> {
             return try {
                 // Builds the JSON body, so allDevices = true gives {"allDevices":true}.
-                val params = StringBuilder(1).apply {
-                    append("{\"allDevices\":")
-                    append(allDevices)
-                }.apply {
-                    append('}')
-                }.toString()
+                val params = "{\"allDevices\":$allDevices}"
 
                 val response = FlyAway.post<Boolean>(
                     context,
@@ -226,10 +221,7 @@ class RuleEvalutated @Ignore constructor(
                     null
                 )
                 // response is true only for COMPLETED and false for every other status.
-                response.response = when (response.status) {
-                    RequestStatus.COMPLETED -> true
-                    else -> false
-                }
+                response.response = response.status == RequestStatus.COMPLETED
                 response
             } catch (e: CyrizoException) {
                 // A thrown CyrizoException becomes a Result whose response is false, so this

@@ -564,8 +564,7 @@ public class RulePredicate
         byte[] bytes = json.toString().getBytes("UTF-8");
         // NO_WRAP keeps the output on a single line with no inserted newlines, so it can be stored
         // as one map value.
-        String base64locationData = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        return base64locationData;
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     /**

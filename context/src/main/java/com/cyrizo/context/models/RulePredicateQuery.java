@@ -135,9 +135,9 @@ public class RulePredicateQuery {
             // A null or empty map adds nothing. For a non-empty map, ownership of the entries
             // moves here.
             if(mapOfRulePredicate != null && mapOfRulePredicate.size() > 0){
-                Iterator it = mapOfRulePredicate.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> it = mapOfRulePredicate.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<String, String> pair = (Map.Entry) it.next();
+                    Map.Entry<String, String> pair = it.next();
                     mapOfHash.put(pair.getKey(), pair.getValue());
                     // Removing through the iterator is the only safe way to drop entries during
                     // this loop. It is also why a source predicate or query keeps no data after

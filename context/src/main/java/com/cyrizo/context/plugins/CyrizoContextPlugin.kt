@@ -91,7 +91,7 @@ class CyrizoContextPlugin(@ColumnInfo(name = COLUMN_REFRESH_TIME_FLEX) val refre
      */
     internal fun checkClass(classLookup: Class<*>, contextPluginRetriever: Class<*>): Boolean {
       if (contextPluginRetriever.superclass == null) return false
-      return (contextPluginRetriever.superclass == classLookup) || checkClass(classLookup, contextPluginRetriever.superclass as Class<*>)
+      return (contextPluginRetriever.superclass == classLookup) || checkClass(classLookup, contextPluginRetriever.superclass)
     }
   }
 

@@ -1,6 +1,5 @@
 package com.cyrizo.context.services;
 
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +58,7 @@ public abstract class CyrizoContextPluginService extends GcmTaskService {
         if (refreshTime < 60) {
             // The notification comes from the start intent. Periods are clamped to at least 10 s,
             // so 5 becomes 10. START_REDELIVER_INTENT brings back the same extras after a restart.
-            startForeground(this.hashCode(), (Notification) startIntent.getParcelableExtra(CyrizoContextPlugin.EXTRA_NOTIFICATION));
+            startForeground(this.hashCode(), startIntent.getParcelableExtra(CyrizoContextPlugin.EXTRA_NOTIFICATION));
             refreshContextData(refreshTime < 10 ? 10 : refreshTime);
             return START_REDELIVER_INTENT;
         } else {
@@ -209,8 +208,7 @@ public abstract class CyrizoContextPluginService extends GcmTaskService {
             public void run() {
                 // Each tick reads on a new thread, so a slow getData neither delays later ticks
                 // nor prevents reads from overlapping.
-                Thread t1 = new SeparateThread();
-                t1.start();
+                new SeparateThread().start();
             }
         }, 0, seconds, TimeUnit.SECONDS);
     }

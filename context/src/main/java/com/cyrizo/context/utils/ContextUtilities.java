@@ -100,8 +100,7 @@ public class ContextUtilities
         String contextDataToSend = "[";
         for (int i = 0; i < plugins.size(); i++)
         {
-            String data = plugins.get(i).toString();
-            contextDataToSend += data;
+            contextDataToSend += plugins.get(i).toString();
             // A comma is added only between items, so there is never a trailing comma.
             if (i < plugins.size() - 1)
             {

@@ -157,12 +157,10 @@ public class RuleBuilder
             {
                 JSONObject pluginData = new JSONObject();
 
-                Iterator it = mapOfPredicateData.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> it = mapOfPredicateData.entrySet().iterator();
                 while (it.hasNext())
                 {
-                    // The iterator is raw, so this cast is unchecked. It relies on the map being
-                    // declared as String to String.
-                    Map.Entry<String, String> pair = (Map.Entry<String, String>) it.next();
+                    Map.Entry<String, String> pair = it.next();
                     pluginData.put(pair.getKey(), pair.getValue());
                 }
 

@@ -23,10 +23,7 @@ class CarrierContextPluginWorker(context: Context, workerParameters: WorkerParam
         // The type check also catches a null service, so both null and an unexpected type end in
         // the exception below.
         return if (tel is TelephonyManager) {
-            val simOperator = tel.simOperator
-            CarrierData(
-                simOperator
-            )
+            CarrierData(tel.simOperator)
         } else {
             // getData fails instead of returning empty carrier data.
             throw NullPointerException("getSystemService() returns null")

@@ -59,7 +59,7 @@ public class NetworkData extends ContextData implements Parcelable {
         // A null network (none active) or context gives UNKNOWN, disconnected and an empty SSID
         // instead of throwing.
         if(mContext != null && activeNetwork != null) {
-            connectionType = NetworkConnectionType.fromKey(getType(activeNetwork).getKey());
+            connectionType = getType(activeNetwork);
             isConnected = isConnected(activeNetwork);
             ssid = getSSID(mContext, activeNetwork);
         } else{
