@@ -171,8 +171,8 @@ object ContextManager {
         // This is a snapshot of the unsent rows. Only these rows are marked sent after a
         // successful post, so rows stored while the request is in flight stay unsent for the next
         // flush.
-        val dataPlugins: List<BasicData> = ContextDatabase.getDatabase(context).basicDataDao().getAllNotSent()
-        val jsonToSend = ContextUtilities.getContextData(dataPlugins)
+        val unsentData: List<BasicData> = ContextDatabase.getDatabase(context).basicDataDao().getAllNotSent()
+        val jsonToSend = ContextUtilities.getContextData(unsentData)
 
         // A payload of two characters or fewer, such as an empty JSON array or object, is not
         // posted. The method then returns false, which the async overload reports as a failure.
@@ -185,9 +185,9 @@ object ContextManager {
                     // Rows are updated one at a time. If an update throws part way, the catch
                     // below returns false even though the post completed, and the rows already
                     // updated stay marked sent.
-                    for (it in dataPlugins) {
-                        it.isSent = true
-                        ContextDatabase.getDatabase(context).basicDataDao().update(it)
+                    for (data in unsentData) {
+                        data.isSent = true
+                        ContextDatabase.getDatabase(context).basicDataDao().update(data)
                     }
                     isSuccessful = true
                 } else {
@@ -273,10 +273,10 @@ object ContextManager {
                 // ones are refreshed. An empty list still reports success.
                 try {
                     val cyrizoContextPluginList = ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().getAll()
-                    for (pluginList in cyrizoContextPluginList) {
-                        if (pluginList.isRunning) {
-                            Logger.appendTag(TAG_CM).d("Refreshing Context Plugins " + pluginList.contextPluginRetriever.name)
-                            pluginList.onRefresh(mContext)
+                    for (plugin in cyrizoContextPluginList) {
+                        if (plugin.isRunning) {
+                            Logger.appendTag(TAG_CM).d("Refreshing Context Plugins " + plugin.contextPluginRetriever.name)
+                            plugin.onRefresh(mContext)
                         }
                     }
                     // Reached only if every onRefresh returns. An exception from reading or
@@ -492,8 +492,8 @@ object ContextManager {
     fun pauseAllSync(mContext: Context) {
         // There is no user check here, so plugins are paused whether or not anyone is opted in.
         val cyrizoContextPluginList = ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().getAll()
-        for (pluginList in cyrizoContextPluginList) {
-            pauseSync(mContext, pluginList)
+        for (plugin in cyrizoContextPluginList) {
+            pauseSync(mContext, plugin)
         }
     }
 
@@ -522,8 +522,8 @@ object ContextManager {
         val user = CommonsDatabase.getDatabase(mContext).userDao().getActiveUser()
         if (user != null) {
             val cyrizoContextPluginList = ContextDatabase.getDatabase(mContext).cyrizoContextPluginDAO().getAll()
-            for (pluginList in cyrizoContextPluginList) {
-                resumeSync(mContext, pluginList, user)
+            for (plugin in cyrizoContextPluginList) {
+                resumeSync(mContext, plugin, user)
             }
         }
     }
@@ -816,16 +816,16 @@ object ContextManager {
         val objectResult = ObjectResult<T>(callback, Handler(Looper.getMainLooper()), Executors.newSingleThreadExecutor())
 
         objectResult.executorService.execute {
-            val dataFromCursor = ContextDatabase.getDatabase(context).basicDataDao().get(pluginID)
+            val storedData = ContextDatabase.getDatabase(context).basicDataDao().get(pluginID)
 
             // With no stored row for pluginID, or a row whose value is null, the result fails.
-            if (dataFromCursor != null && dataFromCursor.valueAsString != null) {
+            if (storedData != null && storedData.valueAsString != null) {
                 try {
                     val data = subclass.newInstance()
                     // The stored JSON fills the new instance, and the time comes from the row's
                     // timestamp, not from the moment of reading.
-                    data.fromJson(dataFromCursor.valueAsString)
-                    data.setTime(dataFromCursor.timestamp)
+                    data.fromJson(storedData.valueAsString)
+                    data.setTime(storedData.timestamp)
                     val result = Result<T?>(200, "")
                     result.response = data
                     objectResult.result = result

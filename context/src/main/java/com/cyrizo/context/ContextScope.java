@@ -198,14 +198,14 @@ public class ContextScope extends CyrizoScope {
             executorService.execute(new Runnable() {
                 // The token is read when the Runnable is created, on the calling thread, not
                 // inside run().
-                final String isJwt = SharedElementsFactory.INSTANCE.get(context).getSavedJWTToken();
+                final String savedJwtToken = SharedElementsFactory.INSTANCE.get(context).getSavedJWTToken();
 
                 @Override
                 public void run() {
                     User user = CommonsDatabase.getDatabase(context).userDao().getActiveUser();
                     ContextDatabase.getDatabase(context).basicDataDao().deleteAll();
                     // Setup needs an active user who has opted in and a non-empty saved token.
-                    if (user != null && user.isOptedIn() && !isJwt.isEmpty()) {
+                    if (user != null && user.isOptedIn() && !savedJwtToken.isEmpty()) {
                         setup(context);
                     } else {
                         Logger.appendTag(TAG).e("User does not Exist");
@@ -256,9 +256,9 @@ public class ContextScope extends CyrizoScope {
         if (timeToUploadContext > 0)
             ContextManager.registerUploadingContext(timeToUploadContext);
         if (timeToRetrieveRules > 0) {
-            final SharedPreferences.Editor preferences = ContextScope.getContextPreferences(context).edit();
-            preferences.putLong(ContextRulesService.PREF_RULES_REFRESH_TIME, TimeUnit.MINUTES.toSeconds(timeToRetrieveRules));
-            preferences.apply();
+            final SharedPreferences.Editor editor = ContextScope.getContextPreferences(context).edit();
+            editor.putLong(ContextRulesService.PREF_RULES_REFRESH_TIME, TimeUnit.MINUTES.toSeconds(timeToRetrieveRules));
+            editor.apply();
             ContextManager.registerForRules(context, timeToRetrieveRules, 1, TimeUnit.MINUTES);
         }
         if (autoStartContextCollection) {
@@ -275,11 +275,11 @@ public class ContextScope extends CyrizoScope {
         ContextManager.unregisterFromRuleCollection(context);
         ContextManager.unregisterPluginContext(context);
         ContextManager.unregisterUploadingContext();
-        final SharedPreferences.Editor preferences = ContextScope.getContextPreferences(context).edit();
+        final SharedPreferences.Editor editor = ContextScope.getContextPreferences(context).edit();
         // Clears every key in the shared file, including the refresh intervals, so re-initialised
         // tasks fall back to their defaults.
-        preferences.clear();
-        preferences.apply();
+        editor.clear();
+        editor.apply();
         final ContextDatabase contextDatabase = ContextDatabase.getDatabase(context);
         contextDatabase.pluginDao().deleteAll();
         contextDatabase.basicDataDao().deleteAll();

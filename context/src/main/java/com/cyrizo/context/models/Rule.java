@@ -225,11 +225,11 @@ public class Rule implements Parcelable {
             @Override
             public void run() {
                 try {
-                    DeserializeRule singleDeserializaer = new DeserializeRule();
+                    DeserializeRule ruleDeserializer = new DeserializeRule();
 
                     // The paged wrapper applies the single-rule deserializer to each item in the
                     // page.
-                    DeserializePagedResponse<Rule> deserializer = new DeserializePagedResponse<>(singleDeserializaer);
+                    DeserializePagedResponse<Rule> deserializer = new DeserializePagedResponse<>(ruleDeserializer);
 
                     Result<PagedResponse<Rule>> getRules = FlyAway.get(mContext, API, params, deserializer, "Rule.get");
                     result.setResult(getRules);

@@ -145,17 +145,17 @@ class RuleEvalutated @Ignore constructor(
         ): RulesEvaluatedResult {
             // The main-looper handler and the executor are handed to the result along with the
             // callback.
-            val h = Handler(Looper.getMainLooper())
-            val ex = Executors.newSingleThreadExecutor()
+            val handler = Handler(Looper.getMainLooper())
+            val executor = Executors.newSingleThreadExecutor()
             val result = RulesEvaluatedResult(
                 mContext,
                 params,
                 callback,
-                ex,
-                h
+                executor,
+                handler
             )
             // Start async request
-            ex.execute {
+            executor.execute {
                 // A CyrizoException is stored in the result instead of propagating out of the
                 // executor task.
                 try {

@@ -450,17 +450,17 @@ public class RulePredicate
     /**
      * <p>Creates an area predicate for the square around the given point. The encoded area is attached as plugin data.</p>
      * @param lat The latitude of the centre point
-     * @param _long The longitude of the centre point
+     * @param lng The longitude of the centre point
      * @param meters The distance from the centre point to each corner of the square
      * @param parameter The value the in-area check is compared against
      * @return The predicate, or null if the area could not be encoded
      */
     @Nullable
-    public static RulePredicate withinRange(double lat, double _long, int meters, boolean parameter){
+    public static RulePredicate withinRange(double lat, double lng, int meters, boolean parameter){
         // Any failure while encoding the square makes this method return null, so callers must
         // check the result before adding it to a builder.
         try{
-            String base64locationData = encodePoints(lat, _long, meters);
+            String base64locationData = encodePoints(lat, lng, meters);
             // A fresh random UUID per call makes every area key unique. The builder merges plugin
             // data by key, so two areas in one query cannot overwrite each other's encoded square.
             UUID uuid = UUID.randomUUID();
@@ -488,13 +488,13 @@ public class RulePredicate
         // of propagating.
         try{
             String[] params = system.split("\\.");
-            int lastIndexOf = system.lastIndexOf(".");
+            int lastDotIndex = system.lastIndexOf(".");
             // Exactly four parts are required. Three or five parts, or an empty segment that still
             // splits into four, are handled only by this count.
             if(params.length != 4)
                 return null;
             else
-                return system.substring(0, lastIndexOf) + ".query." + params[params.length - 1] + "." + predicateName;
+                return system.substring(0, lastDotIndex) + ".query." + params[params.length - 1] + "." + predicateName;
         }
         catch(Exception e){
             return null;
@@ -506,8 +506,8 @@ public class RulePredicate
      * square centred on lat/long. distance runs from the centre to each corner, so the half side
      * is about distance/√2. For example, 1000 m gives sides of about 1414 m.
      */
-    private static String encodePoints(double lat, double _long, int distance) throws UnsupportedEncodingException, JSONException {
-        LatLng latLng = new LatLng(lat, _long);
+    private static String encodePoints(double lat, double lng, int distance) throws UnsupportedEncodingException, JSONException {
+        LatLng latLng = new LatLng(lat, lng);
 
         // north west
         LatLng p1 = computeOffset(latLng, distance, 315d);

@@ -25,7 +25,7 @@ public class RulePredicateQuery {
      * Plugin data gathered from every predicate and nested query added to the builder, keyed by
      * plugin key. A later entry with the same key replaces an earlier one.
      */
-    private HashMap<String, String> mapOfHash;
+    private HashMap<String, String> pluginData;
     private String stringRepresentation;
 
     /**
@@ -35,14 +35,14 @@ public class RulePredicateQuery {
     private RulePredicateQuery(Builder builder)
     {
        this.stringRepresentation = builder.predicateAsString;
-       this.mapOfHash = builder.mapOfHash;
+       this.pluginData = builder.pluginData;
     }
 
     /**
      * Live map. Passing this query to another Builder's and/or empties it.
      */
     public HashMap<String, String> getMapOfRulePredicate(){
-        return this.mapOfHash;
+        return this.pluginData;
     }
 
     /**
@@ -81,7 +81,7 @@ public class RulePredicateQuery {
     public static class Builder
     {
         private String predicateAsString;
-        private HashMap<String, String> mapOfHash;
+        private HashMap<String, String> pluginData;
 
         /**
          * The first predicate seeds the text, and its plugin data is moved into this builder,
@@ -89,7 +89,7 @@ public class RulePredicateQuery {
          */
         public Builder(RulePredicate firstPredicate){
             this.predicateAsString = firstPredicate.getString();
-            this.mapOfHash = new HashMap<>();
+            this.pluginData = new HashMap<>();
             addPredicateAsData(firstPredicate.getPluginData());
         }
 
@@ -138,7 +138,7 @@ public class RulePredicateQuery {
                 Iterator<Map.Entry<String, String>> it = mapOfRulePredicate.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, String> pair = it.next();
-                    mapOfHash.put(pair.getKey(), pair.getValue());
+                    pluginData.put(pair.getKey(), pair.getValue());
                     // Removing through the iterator is the only safe way to drop entries during
                     // this loop. It is also why a source predicate or query keeps no data after
                     // being added.

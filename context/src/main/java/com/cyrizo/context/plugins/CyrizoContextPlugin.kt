@@ -426,9 +426,9 @@ class CyrizoContextPlugin(@ColumnInfo(name = COLUMN_REFRESH_TIME_FLEX) val refre
     } else {
       // The period is saved under getPrefName, for example
       // "ContextPlugin-BatteryContextPluginService", before the task is scheduled.
-      val preferences: SharedPreferences.Editor = ContextScope.getContextPreferences(context).edit()
-      preferences.putLong(getPrefName(contextPluginRetriever), refreshTime)
-      preferences.apply()
+      val editor: SharedPreferences.Editor = ContextScope.getContextPreferences(context).edit()
+      editor.putLong(getPrefName(contextPluginRetriever), refreshTime)
+      editor.apply()
       // The period and flex are in seconds. Because setUpdateCurrent is true, an existing task
       // with the same tag is replaced rather than duplicated.
       GcmNetworkManager.getInstance(context).schedule(
@@ -474,10 +474,10 @@ class CyrizoContextPlugin(@ColumnInfo(name = COLUMN_REFRESH_TIME_FLEX) val refre
     if (manager is ActivityManager) {
       // The running service is matched by fully-qualified class name. A null serviceClass never
       // matches, so the result is false.
-      for (service in manager.getRunningServices(Integer.MAX_VALUE)) {
-        if (serviceClass?.name == service.service.className) {
+      for (runningService in manager.getRunningServices(Integer.MAX_VALUE)) {
+        if (serviceClass?.name == runningService.service.className) {
           Logger.appendTag(TAG_CONTEXT_PLUGIN).d("unregisterUploadingContext Completed")
-          Logger.appendTag(TAG_CONTEXT_PLUGIN).d("isServiceRunning: ${service.service.className}, true")
+          Logger.appendTag(TAG_CONTEXT_PLUGIN).d("isServiceRunning: ${runningService.service.className}, true")
           return true
         }
       }
@@ -566,10 +566,10 @@ class CyrizoContextPlugin(@ColumnInfo(name = COLUMN_REFRESH_TIME_FLEX) val refre
       }
     }
     if (isValidWorker) {
-      val service = contextDatabase?.cyrizoContextPluginDAO()?.getSingle(servicePath)
-      if (service != null) {
-        service.onStop(context)
-        contextDatabase?.cyrizoContextPluginDAO()?.delete(service)
+      val servicePlugin = contextDatabase?.cyrizoContextPluginDAO()?.getSingle(servicePath)
+      if (servicePlugin != null) {
+        servicePlugin.onStop(context)
+        contextDatabase?.cyrizoContextPluginDAO()?.delete(servicePlugin)
       }
     }
   }
@@ -613,10 +613,10 @@ class CyrizoContextPlugin(@ColumnInfo(name = COLUMN_REFRESH_TIME_FLEX) val refre
       }
     }
     if (isValidService) {
-      val service = contextDatabase?.cyrizoContextPluginDAO()?.getSingle(workerPath)
-      if (service != null) {
-        service.onStop(context)
-        contextDatabase?.cyrizoContextPluginDAO()?.delete(service)
+      val workerPlugin = contextDatabase?.cyrizoContextPluginDAO()?.getSingle(workerPath)
+      if (workerPlugin != null) {
+        workerPlugin.onStop(context)
+        contextDatabase?.cyrizoContextPluginDAO()?.delete(workerPlugin)
       }
     }
   }

@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
  * existing token. On stop it deletes the provider's link.
  */
 public class OAuthContextPlugin  implements ContextPlugin {
-    private final String _TAG = "OAuthContextPlugin";
+    private static final String TAG = "OAuthContextPlugin";
 
     public static final String API_CONTEXT_OAUTH = "/context/oauth";
     public static final String API_CONTEXT_OAUTH_ACCESSTOKEN = API_CONTEXT_OAUTH + "/accesstoken";
@@ -97,11 +97,11 @@ public class OAuthContextPlugin  implements ContextPlugin {
                 public void run() {
                     try {
                         // Since we have the accessToken (Login credentials), send them to Cyrizo
-                        AccessToken accessTokenJSON = new AccessToken(provider, accessToken, expiresAt);
+                        AccessToken token = new AccessToken(provider, accessToken, expiresAt);
                         // The body carries provider, token and expiresAt. When the builder got no
                         // token expiry this is 0, or -1 from the one-argument setAccessToken.
                         final Result result = FlyAway.post(context, API_CONTEXT_OAUTH_ACCESSTOKEN,
-                                accessTokenJSON.toJson(), null, "OAuthContextPlugin.onStart", null);
+                                token.toJson(), null, "OAuthContextPlugin.onStart", null);
 
                         // With no callback set, the outcome of the request is not reported
                         // anywhere.
@@ -139,7 +139,7 @@ public class OAuthContextPlugin  implements ContextPlugin {
         }
 
         // indicate to developer via the log that plugin was activated
-        Logger.setTag(_TAG).d("Activated OAuth Plugin: " + getProvider());
+        Logger.setTag(TAG).d("Activated OAuth Plugin: " + getProvider());
     }
 
     /**
@@ -168,7 +168,7 @@ public class OAuthContextPlugin  implements ContextPlugin {
                             }
                         });
                         // The success log here is written only when a callback is set.
-                        Logger.setTag(_TAG).d("Deactivated: " + getProvider());
+                        Logger.setTag(TAG).d("Deactivated: " + getProvider());
                     } else if (getCallback() != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -193,7 +193,7 @@ public class OAuthContextPlugin  implements ContextPlugin {
         executor.shutdown();
 
         // indicate to developer via the log that plugin was de-activated
-        Logger.setTag(_TAG).d("Deactivated OAuth Plugin: " + getProvider());
+        Logger.setTag(TAG).d("Deactivated OAuth Plugin: " + getProvider());
     }
 
     /**

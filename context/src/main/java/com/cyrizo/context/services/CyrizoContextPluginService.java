@@ -50,7 +50,7 @@ public abstract class CyrizoContextPluginService extends GcmTaskService {
      * the plugin.
      */
     @Override
-    public int onStartCommand(Intent startIntent, int options, int error){
+    public int onStartCommand(Intent startIntent, int flags, int startId){
         initialize(startIntent.getExtras());
 
         // The default of 60 falls into the GCM branch.
@@ -62,7 +62,7 @@ public abstract class CyrizoContextPluginService extends GcmTaskService {
             refreshContextData(refreshTime < 10 ? 10 : refreshTime);
             return START_REDELIVER_INTENT;
         } else {
-            return super.onStartCommand(startIntent, options, error);
+            return super.onStartCommand(startIntent, flags, startId);
         }
     }
 

@@ -46,15 +46,14 @@ abstract class CyrizoContextPluginsWorker(context: Context, workerParameters: Wo
      */
     override fun doWork(): Result {
         // Initialize the Plugin.
-        val inputData = Bundle()
+        val args = Bundle()
         // Every value becomes a String, so a Long input reaches initialize as text; a null value
         // stays null.
-        val requestId = this.inputData.keyValueMap
-        requestId.forEach {
-            inputData.putString(it.key, it.value?.toString())
+        inputData.keyValueMap.forEach {
+            args.putString(it.key, it.value?.toString())
         }
         // Runs before the support check, so it also runs for unsupported plugins.
-        initialize(inputData)
+        initialize(args)
 
         // Check if this Plugin is Supported in the Current SDK.
         if (!isSupported()) {

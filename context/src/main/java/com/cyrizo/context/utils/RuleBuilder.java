@@ -35,7 +35,7 @@ public class RuleBuilder
      * Matches any single character that is not an ASCII letter or digit. It is used to make the
      * rule name usable as a query head.
      */
-    private static final String HEX_PATTERN_NAME = "[^A-Za-z0-9]";
+    private static final String NON_ALPHANUMERIC_PATTERN = "[^A-Za-z0-9]";
 
     /**
      * Builder to create the rule with mandatory fields and any number of optional values
@@ -177,7 +177,7 @@ public class RuleBuilder
 
     private String convertNameToProperStructure(String nameAsString)
     {
-        return nameAsString.replaceAll(HEX_PATTERN_NAME, "-");
+        return nameAsString.replaceAll(NON_ALPHANUMERIC_PATTERN, "-");
     }
 
     /**

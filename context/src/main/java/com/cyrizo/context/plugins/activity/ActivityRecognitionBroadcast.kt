@@ -18,8 +18,8 @@ internal class ActivityRecognitionBroadcast : BroadcastReceiver() {
 
             // Falls back to the current time in seconds when the received data carries no positive
             // time.
-            val timeMilli = if (it.time > 0) it.time else System.currentTimeMillis() / 1000
-            it.update(context, timeMilli)
+            val timeSeconds = if (it.time > 0) it.time else System.currentTimeMillis() / 1000
+            it.update(context, timeSeconds)
         }
     }
 

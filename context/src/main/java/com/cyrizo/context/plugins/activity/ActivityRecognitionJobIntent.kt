@@ -26,14 +26,14 @@ internal class ActivityRecognitionJobIntent : JobIntentService() {
          * Set only by the first onCreate, to the application context, so no destroyed service is
          * held. The lazy properties below read it on first access and keep that context afterwards.
          */
-        internal var instance: Context? = null
+        internal var appContext: Context? = null
 
         /**
-         * Throws if first read before any instance exists, which is why the removal handler checks
-         * instance first.
+         * Throws if first read before appContext is set, which is why the removal handler checks
+         * appContext first.
          */
         private val mActivityRecognitionClient: ActivityRecognitionClient by lazy {
-            ActivityRecognitionClient(instance!!.applicationContext)
+            ActivityRecognitionClient(appContext!!.applicationContext)
         }
 
         /**
@@ -44,15 +44,15 @@ internal class ActivityRecognitionJobIntent : JobIntentService() {
             // The fixed request code and FLAG_UPDATE_CURRENT mean removal passes the same
             // PendingIntent that was used to register.
             PendingIntent.getBroadcast(
-                instance,
+                appContext,
                 1,
-                mIntentService,
+                mBroadcastIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
 
-        private val mIntentService: Intent by lazy {
-            Intent(instance, ActivityRecognitionBroadcast::class.java)
+        private val mBroadcastIntent: Intent by lazy {
+            Intent(appContext, ActivityRecognitionBroadcast::class.java)
         }
 
         fun enqueueWork(context: Context, intent: Intent) {
@@ -62,7 +62,7 @@ internal class ActivityRecognitionJobIntent : JobIntentService() {
         fun removeActivityUpdatesButtonHandler() {
 
             // Without a created service, the lazy client and PendingIntent cannot be built.
-            if (instance != null) {
+            if (appContext != null) {
                 val task = mActivityRecognitionClient.removeActivityUpdates(mPendingIntent)
                 task.addOnSuccessListener {
                     Logger.appendTag(TAG)
@@ -78,8 +78,8 @@ internal class ActivityRecognitionJobIntent : JobIntentService() {
 
     override fun onCreate() {
         super.onCreate()
-        if (instance == null) {
-            instance = applicationContext
+        if (appContext == null) {
+            appContext = applicationContext
         }
     }
 

@@ -22,16 +22,16 @@ public class DeviceRecognitionServiceIntent extends IntentService {
 
     protected void onHandleIntent(Intent intent) {
         Logger.appendTag(TAG_DEVICE).d("DeviceRecognitionServiceIntent() - Start");
-        ActivityData activitiyData = processIntent(intent);
-        // activitiyData is null when the intent carried no recognition result.
-        if (activitiyData != null) {
+        ActivityData activityData = processIntent(intent);
+        // activityData is null when the intent carried no recognition result.
+        if (activityData != null) {
             // Below, a time of zero or less is replaced by now in whole seconds. For example, 1500
             // ms becomes 1.
-            Logger.appendTag(TAG_DEVICE).d("Received Data: " + activitiyData.toString());
+            Logger.appendTag(TAG_DEVICE).d("Received Data: " + activityData.toString());
             // Get relevant data
-            long ts = activitiyData.getTime() > 0 ? activitiyData.getTime() : System.currentTimeMillis() / 1000;
+            long ts = activityData.getTime() > 0 ? activityData.getTime() : System.currentTimeMillis() / 1000;
             // Save
-            activitiyData.update(getBaseContext(), ts, null);
+            activityData.update(getBaseContext(), ts, null);
         }
         Logger.appendTag(TAG_DEVICE).d("DeviceRecognitionServiceIntent() - End");
     }

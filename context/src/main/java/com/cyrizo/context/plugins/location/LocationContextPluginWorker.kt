@@ -30,8 +30,8 @@ class LocationContextPluginWorker(context: Context, workerParameters: WorkerPara
         sharedElements = SharedElementsFactory.get(context)
         var permissionIsNever = false
         // One missing grant, either fine or coarse, is enough to record NEVER.
-        for (i in getRequiredPermissions()) {
-            if (ContextCompat.checkSelfPermission(context, i) != PackageManager.PERMISSION_GRANTED) {
+        for (permission in getRequiredPermissions()) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionIsNever = true
             }
         }

@@ -192,7 +192,7 @@ public class NetworkData extends ContextData implements Parcelable {
     String getSSID(Context context, NetworkInfo activeNetwork) {
         String ssid = "";
         if(activeNetwork != null && activeNetwork.isConnected() && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)) {
-            ssid = setSSID(context);
+            ssid = readSSID(context);
         }
         if (ssid.startsWith("\"") && ssid.endsWith("\"")) {
             ssid = ssid.substring(1, ssid.length() - 1);
@@ -201,9 +201,9 @@ public class NetworkData extends ContextData implements Parcelable {
     }
 
     /**
-     * Reads the current SSID from WifiManager; it sets no field.
+     * Reads the current SSID from WifiManager.
      */
-    String setSSID(Context context) {
+    String readSSID(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         return wifiInfo.getSSID();
