@@ -42,8 +42,6 @@ import android.os.Bundle
 import java.util.HashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.DeprecationLevel
-import kotlin.ReplaceWith
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -51,7 +49,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlin.jvm.JvmStatic
 
 private const val TAG_CM = "CtxManager"
 /**

@@ -22,8 +22,6 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlin.jvm.JvmField
-import kotlin.jvm.JvmStatic
 
 /**
  * The result of a rule evaluation

@@ -163,7 +163,7 @@ class CyrizoContextPlugin(@ColumnInfo(name = COLUMN_REFRESH_TIME_FLEX) val refre
     constructor(plugin: ReservedContextPlugin, isWorker: Boolean) {
       if (isWorker) {
         assignWorker(plugin)
-      } else if (!isWorker) {
+      } else {
         assignService(plugin)
       }
     }

@@ -19,6 +19,7 @@ import com.cyrizo.context.services.CyrizoContextPluginsWorker
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.Tasks
+import java.util.concurrent.ExecutionException
 
 const val TAG = "PluginLocation"
 class LocationContextPluginWorker(context: Context, workerParameters: WorkerParameters) : CyrizoContextPluginsWorker(context,workerParameters) {
@@ -103,7 +104,7 @@ class LocationContextPluginWorker(context: Context, workerParameters: WorkerPara
             }
 
         }
-        catch (e : java.util.concurrent.ExecutionException){
+        catch (e : ExecutionException){
             // Tasks.await wraps a failed task in ExecutionException; only its message is kept
             // here.
             throw Exception(e.message)
