@@ -95,43 +95,37 @@ public class OAuthContextPlugin  implements ContextPlugin {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    Result result;
                     try {
                         // Since we have the accessToken (Login credentials), send them to Cyrizo
                         AccessToken token = new AccessToken(provider, accessToken, expiresAt);
                         // The body carries provider, token and expiresAt. When the builder got no
                         // token expiry this is 0, or -1 from the one-argument setAccessToken.
-                        final Result result = FlyAway.post(context, API_CONTEXT_OAUTH_ACCESSTOKEN,
+                        result = FlyAway.post(context, API_CONTEXT_OAUTH_ACCESSTOKEN,
                                 token.toJson(), null, "OAuthContextPlugin.onStart", null);
-
-                        // With no callback set, the outcome of the request is not reported
-                        // anywhere.
-                        if (result.getStatus() == RequestStatus.COMPLETED && getCallback() != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // This reports the token held by the plugin, not a value taken
-                                    // from the server's response.
-                                    getCallback().onOAuthLoginComplete(true, getAccessToken());
-                                }
-                            });
-                        } else if (getCallback() != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    getCallback().onOAuthLoginComplete(false, null);
-                                }
-                            });
-                        }
                     } catch (CyrizoException e) {
                         Logger.exception("OAuthContextPlugin.register", e);
-                        if (getCallback() != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    getCallback().onOAuthLoginComplete(false, null);
-                                }
-                            });
-                        }
+                        result = new Result(e, "OAuthContextPlugin.onStart");
+                    }
+
+                    // With no callback set, the outcome of the request is not reported
+                    // anywhere.
+                    if (result.getStatus() == RequestStatus.COMPLETED && getCallback() != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // This reports the token held by the plugin, not a value taken
+                                // from the server's response.
+                                getCallback().onOAuthLoginComplete(true, getAccessToken());
+                            }
+                        });
+                    } else if (getCallback() != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                getCallback().onOAuthLoginComplete(false, null);
+                            }
+                        });
                     }
                 }
             });
@@ -152,41 +146,35 @@ public class OAuthContextPlugin  implements ContextPlugin {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                Result result;
                 try {
                     String constructedURL = CyrizoAPIConstants.constructGatewayURL(context, API_CONTEXT_OAUTH_USERS);
                     // The provider is appended as a query parameter, e.g. provider "google" gives
                     // "<gateway>/context/oauth/users?provider=google".
                     constructedURL = String.format(constructedURL + "?provider=%s", provider);
                     // send delete call to cyrizo
-                    Result result = FlyAway.delete(context, constructedURL, "OAuthContextPlugin.onStop", null);
-
-                    if (result.getStatus() == RequestStatus.COMPLETED && getCallback() != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                getCallback().onOAuthDeleteComplete(true);
-                            }
-                        });
-                        // The success log here is written only when a callback is set.
-                        Logger.setTag(TAG).d("Deactivated: " + getProvider());
-                    } else if (getCallback() != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                getCallback().onOAuthDeleteComplete(false);
-                            }
-                        });
-                    }
+                    result = FlyAway.delete(context, constructedURL, "OAuthContextPlugin.onStop", null);
                 } catch (CyrizoException e) {
                     Logger.exception("OAuthContextPlugin.unregister", e);
-                    if (getCallback() != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                getCallback().onOAuthDeleteComplete(false);
-                            }
-                        });
-                    }
+                    result = new Result(e, "OAuthContextPlugin.onStop");
+                }
+
+                if (result.getStatus() == RequestStatus.COMPLETED && getCallback() != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            getCallback().onOAuthDeleteComplete(true);
+                        }
+                    });
+                    // The success log here is written only when a callback is set.
+                    Logger.setTag(TAG).d("Deactivated: " + getProvider());
+                } else if (getCallback() != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            getCallback().onOAuthDeleteComplete(false);
+                        }
+                    });
                 }
             }
         });
