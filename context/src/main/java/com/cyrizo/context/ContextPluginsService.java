@@ -118,7 +118,7 @@ public class ContextPluginsService extends GcmTaskService {
                     Plugin oldSavedPlugin = listOfOldPlugins.get(index);
 
                     // If the CP was off, but now is on
-                    if (plugin.isEnabled() && plugin.isSupported() && !(oldSavedPlugin.isEnabled() && oldSavedPlugin.isSupported())) {
+                    if (isOn(plugin) && !isOn(oldSavedPlugin)) {
                         // Start and update
                         startContextPlugin(listOfCustomClasses, plugin, true);
                         // Skip the refresh-rate check, because the start above already applied the
@@ -126,7 +126,7 @@ public class ContextPluginsService extends GcmTaskService {
                         continue;
                     }
                     // If the CP was on, but now is off
-                    if (!(plugin.isEnabled() && plugin.isSupported()) && oldSavedPlugin.isEnabled() && oldSavedPlugin.isSupported()) {
+                    if (!isOn(plugin) && isOn(oldSavedPlugin)) {
                         // Stop and remove
                         stopContextPlugin(getBaseContext(), listOfCustomClasses, plugin);
                         // Skip the refresh-rate check so that a plugin that was just stopped is
@@ -134,11 +134,11 @@ public class ContextPluginsService extends GcmTaskService {
                         continue;
                     }
                     // If the CP was on and now is on but the refresh rate changed
-                    if (plugin.isEnabled() && plugin.isSupported() && plugin.getRefreshRate() != oldSavedPlugin.getRefreshRate()) {
+                    if (isOn(plugin) && plugin.getRefreshRate() != oldSavedPlugin.getRefreshRate()) {
                         // Start and update
                         startContextPlugin(listOfCustomClasses, plugin, true);
                     }
-                } else if (plugin.isEnabled() && plugin.isSupported()) {
+                } else if (isOn(plugin)) {
                     // Insert and start
                     startContextPlugin(listOfCustomClasses, plugin, false);
                 }
@@ -150,6 +150,11 @@ public class ContextPluginsService extends GcmTaskService {
             Logger.exception("ContextRulesService.onRunTask_II", e);
         }
         return false;
+    }
+
+    // A plugin from the gateway is on only while it is both enabled and supported.
+    private static boolean isOn(Plugin plugin) {
+        return plugin.isEnabled() && plugin.isSupported();
     }
 
     /**

@@ -23,7 +23,6 @@ import com.cyrizo.context.plugins.CyrizoContextPlugin
 import com.cyrizo.context.plugins.beacon.BeaconActive
 import com.cyrizo.context.plugins.beacon.BeaconMonitored
 
-
 /**
  * Raise version together with a matching Migration whenever entities change.
  */
